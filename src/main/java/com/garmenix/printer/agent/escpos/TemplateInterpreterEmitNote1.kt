@@ -1,0 +1,22 @@
+package com.garmenix.printer.agent.escpos
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class TemplateInterpreterEmitNote1(
+    private val bigOpt: Boolean,
+    private val interpreter: TemplateInterpreter,
+    private val optScale: Int,
+    private val noteW: Int,
+) : Lambda<Unit>(1), Function1<String, Unit> {
+
+    override fun invoke(line: String) {
+        // Size commands are sent only when bigOpt, and size() is called afterwards so later lines
+        // are not enlarged.
+        if (bigOpt) interpreter.esc.size(optScale, optScale)
+        // Wrapping at noteW happens before the two-space indent is added, so printed lines can
+        // reach noteW + 2 characters.
+        interpreter.twrap(line, noteW).forEach { interpreter.esc.line("  $it") }
+        if (bigOpt) interpreter.esc.size()
+    }
+}

@@ -1,0 +1,22 @@
+package com.garmenix.printer.agent.escpos
+
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Lambda
+import kotlinx.serialization.json.JsonObject
+
+internal class TemplateInterpreterOpItemsTable2(
+    private val wrapped: List<String>,
+    private val interpreter: TemplateInterpreter,
+    private val row: JsonObject,
+) : Lambda<String>(2), Function2<Int, JsonObject, String> {
+
+    override fun invoke(index: Int, c: JsonObject): String {
+            // Column 0 shows the first wrapped line. Other columns come from itemCell with the
+            // column's "key", or an empty key when it is absent.
+            return if (index == 0) {
+                wrapped.firstOrNull() ?: ""
+            } else {
+                interpreter.itemCell(row, c.string("key") ?: "")
+            }
+        }
+}

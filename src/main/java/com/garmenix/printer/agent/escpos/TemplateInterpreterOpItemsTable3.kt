@@ -1,0 +1,18 @@
+package com.garmenix.printer.agent.escpos
+
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.Lambda
+import kotlinx.serialization.json.JsonObject
+
+internal class TemplateInterpreterOpItemsTable3(
+    private val wrapped: List<String>,
+    private val k: Int,
+) : Lambda<String>(2), Function2<Int, JsonObject, String> {
+
+    /**
+     * For continuation line k, only column 0 shows text. wrapped[k] throws if k is outside the
+     * list.
+     */
+    override fun invoke(index: Int, c: JsonObject): String =
+            if (index == 0) wrapped[k] else ""
+}

@@ -1,0 +1,22 @@
+package com.garmenix.printer.agent.ui
+
+import com.garmenix.printer.agent.wizard.WizardKind
+import com.garmenix.printer.agent.wizard.WizardTarget
+
+private class LanPickAction(
+    private val activity: PrinterWizardActivity,
+    private val ip: String,
+    private val port: Int,
+) : () -> Unit {
+    override fun invoke() {
+        activity.flow.pick(
+            WizardTarget(
+                kind = WizardKind.LAN,
+                displayName = "เครื่องพิมพ์ $ip",
+                ip = ip,
+                port = port,
+            ),
+        )
+        activity.render()
+    }
+}

@@ -1,0 +1,12 @@
+package com.garmenix.printer.agent.ui
+
+/**
+ * Lets a redraw be passed wherever a no-argument callback is expected.
+ */
+private class RenderAction(
+    private val activity: PrinterWizardActivity,
+) : () -> Unit {
+    override fun invoke() {
+        activity.render()
+    }
+}
