@@ -27,7 +27,6 @@ class JobRenderer(private val esc: EscPos) {
 
     fun render(type: String, data: JsonObject, cfg: PrinterConfig) {
         wide = cfg.encoding.trim().lowercase() in setOf("utf-8", "utf8")
-        @Suppress("UNUSED_VARIABLE")
         val rawCommands: JsonArray? = data["commands"] as? JsonArray
         // Fill in the paper size from the printer config when the payload does not carry it
         val normalizedData = if (data["char_per_line"] != null && data["paper_width"] != null) {
@@ -45,6 +44,8 @@ class JobRenderer(private val esc: EscPos) {
         // read them; both are per-instance state overwritten on every call, so one instance
         // renders one job at a time.
         jobCols = paperCols(normalizedData)
+        // A job carrying template commands prints them through the interpreter while the flag is on.
+        if (ENABLE_TEMPLATE_RENDERER && !rawCommands.isNullOrEmpty()) return TemplateInterpreter(esc, wide).apply(rawCommands, normalizedData)
         when (type) {
             "calibrate", "calibrate-thai" -> renderCalibration()
             "drawer" -> esc.drawer()

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.contentOrNull
  * through [TextRenderer].
  */
 class TemplateInterpreter(
-    private val esc: EscPos,
+    internal val esc: EscPos,
     private val wide: Boolean = false,
 ) {
 
@@ -27,7 +27,7 @@ class TemplateInterpreter(
 
     private fun trow(cols: List<TextRenderer.Column>) = TextRenderer.row(cols, wide)
 
-    private fun twrap(s: String, w: Int): List<String> = TextRenderer.wrap(s, w, wide)
+    internal fun twrap(s: String, w: Int): List<String> = TextRenderer.wrap(s, w, wide)
 
     fun apply(commands: JsonArray, vars: JsonObject) {
         for (el in commands) {
@@ -390,18 +390,14 @@ class TemplateInterpreter(
             val nameKey = colDefs[0].string("key") ?: "name"
             val nameLines = twrap(itemCell(item, nameKey), nameW)
             if (itemScaled) esc.size(itemScale, itemScale)
-            mkItem { i, c -> if (i == 0) nameLines.firstOrNull() ?: "" else itemCell(item, c.string("key") ?: "") }
+            mkItem(TemplateInterpreterOpItemsTable2(nameLines, this, item))
             for (k in 1 until nameLines.size) {
-                mkItem { i, _ -> if (i == 0) nameLines[k] else "" }
+                mkItem(TemplateInterpreterOpItemsTable3(nameLines, k))
             }
             // Size is reset before options so they use their own scale, not the item scale.
             if (itemScaled) esc.size()
             // Options / note lines — wrapped, never truncated, whatever the scale.
-            val emit = { note: String ->
-                if (optScaled) esc.size(optScale, optScale)
-                twrap(note, optWrap).forEach { esc.line("  $it") }
-                if (optScaled) esc.size()
-            }
+            val emit = TemplateInterpreterEmitNote1(optScaled, this, optScale, optWrap)
             (item["modifiers"] as? JsonArray)?.forEach { m ->
                 val mn = (m as? JsonObject)?.string("name") ?: (m as? JsonPrimitive)?.contentOrNull ?: ""
                 if (mn.isNotEmpty()) emit("+ $mn")
@@ -666,7 +662,7 @@ class TemplateInterpreter(
     }
 
     /** Replaces `{{path}}` placeholders with the primitive found at that path in [vars]. */
-    private fun render(template: String, vars: JsonObject): String {
+    internal fun render(template: String, vars: JsonObject): String {
         // Without a placeholder the template is returned unchanged and no regex runs.
         if (!template.contains("{{")) return template
         return MUSTACHE.replace(template) { m ->
@@ -675,7 +671,7 @@ class TemplateInterpreter(
     }
 
     /** Looks up a dot-separated path; null when any step is missing. */
-    private fun get(root: JsonObject, path: String): JsonElement? {
+    internal fun get(root: JsonObject, path: String): JsonElement? {
         var cur: JsonElement = root
         for (part in path.split('.')) {
             // Every step but the last must be an object. Arrays are not indexed, so "items.0"
@@ -685,14 +681,14 @@ class TemplateInterpreter(
         return cur
     }
 
-    private fun paperCols(vars: JsonObject): Int {
+    internal fun paperCols(vars: JsonObject): Int {
         // An explicit char_per_line is used only within 20–132. Otherwise 58 mm paper gives 32
         // columns and anything else gives 46, with 80 as the default.
         vars.intOrNull("char_per_line")?.takeIf { it in 20..132 }?.let { return it }
         return if ((vars.string("paper_width") ?: "80") == "58") 32 else 46
     }
 
-    private fun isTruthy(v: JsonElement?): Boolean = when (v) {
+    internal fun isTruthy(v: JsonElement?): Boolean = when (v) {
         null -> false
         is JsonPrimitive -> {
             val c = v.contentOrNull
@@ -704,9 +700,9 @@ class TemplateInterpreter(
         is JsonObject -> v.isNotEmpty()
     }
 
-    private fun clampScale(n: Int?): Int = (n ?: 1).coerceIn(1, 4)
+    internal fun clampScale(n: Int?): Int = (n ?: 1).coerceIn(1, 4)
 
-    private fun parseAlign(s: String): Align = when (s.lowercase()) {
+    internal fun parseAlign(s: String): Align = when (s.lowercase()) {
         "center", "ct" -> Align.CENTER
         "right", "rt" -> Align.RIGHT
         else -> Align.LEFT
@@ -740,7 +736,7 @@ class TemplateInterpreter(
         return if (!d.isInfinite() && d == floor(d)) d.toLong().toString() else String.format("%.2f", d)
     }
 
-    private fun fmtPercent(s: String?): String {
+    internal fun fmtPercent(s: String?): String {
         val d = s?.toDoubleOrNull() ?: return ""
         if (d == 0.0) return ""
         // The leading space lets this be appended straight to a label. For example, 7.0 gives "
@@ -754,7 +750,7 @@ class TemplateInterpreter(
         else -> TextRenderer.Align.LEFT
     }
 
-    private fun itemCell(item: JsonObject, key: String): String = when (key) {
+    internal fun itemCell(item: JsonObject, key: String): String { return when (key) {
         "unit_price" -> {
             // An explicit unit_price wins. Otherwise it is price divided by qty when qty > 0, so
             // price 150 with qty 3 prints "50".
@@ -769,7 +765,7 @@ class TemplateInterpreter(
         "price" -> fmtMoney(item.numberAsString("price"), 0)
         "line_total" -> fmtMoney(item.numberAsString("line_total") ?: item.numberAsString("price"), 0)
         else -> item.string(key) ?: ""
-    }
+    } }
 
     companion object {
         /**
@@ -779,3 +775,38 @@ class TemplateInterpreter(
         private val MUSTACHE = Regex("\\{\\{\\s*([\\w.]+)\\s*\\}\\}")
     }
 }
+
+// Lenient JSON accessors: never fail on missing, malformed or out-of-range values.
+internal fun JsonObject.string(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+internal fun JsonObject.intOrNull(key: String): Int? =
+    (this[key] as? JsonPrimitive)?.contentOrNull?.toIntOrNull()
+
+internal fun JsonObject.boolOrFalse(key: String): Boolean =
+    when ((this[key] as? JsonPrimitive)?.contentOrNull?.lowercase()) {
+        "true", "1", "yes" -> true
+        else -> false
+    }
+
+/**
+ * A tri-state result: missing or unrecognised text gives null, not false, so callers can tell "not
+ * set" from an explicit false.
+ */
+internal fun JsonObject.boolOrNull(key: String): Boolean? {
+    val value = (this[key] as? JsonPrimitive)?.contentOrNull?.lowercase() ?: return null
+    return when (value) {
+        "true", "1", "yes" -> true
+        "false", "0", "no" -> false
+        else -> null
+    }
+}
+
+/** JSON number as its raw string content. */
+internal fun JsonObject.numberAsString(key: String): String? =
+    (this[key] as? JsonPrimitive)?.contentOrNull
+
+/**
+ * Elements that are not integers are dropped rather than failing the array, so positions shift:
+ * [1, "x", 3] gives [1, 3].
+ */
+internal fun JsonObject.intArray(key: String): IntArray? =
+    (this[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull?.toIntOrNull() }?.toIntArray()

@@ -1,6 +1,5 @@
 package com.garmenix.printer.agent.escpos
 
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Lambda
 import kotlinx.serialization.json.JsonObject
 

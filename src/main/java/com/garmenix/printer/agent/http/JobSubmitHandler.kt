@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.http
 
+import com.garmenix.printer.agent.escpos.string
 import com.garmenix.printer.agent.poller.NextJobPayload
 import com.garmenix.printer.agent.queue.EnqueueResult
 import io.ktor.http.HttpHeaders

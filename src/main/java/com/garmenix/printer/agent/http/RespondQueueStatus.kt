@@ -7,7 +7,7 @@ import io.ktor.util.pipeline.PipelineContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun PipelineContext<Unit, ApplicationCall>.respondQueueStatus(server: HttpServer) =
+internal suspend fun PipelineContext<Unit, ApplicationCall>.respondQueueStatus(server: HttpServer) =
     call.respond(
         buildJsonObject {
             put("queue_depth", server.queue.depthAccurate())

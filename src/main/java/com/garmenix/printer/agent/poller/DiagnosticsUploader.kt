@@ -14,12 +14,12 @@ import java.util.HashMap
  *  - `report()` เป็น fire-and-forget — รันบน [scope] ของตัวเอง ไม่ตาม print job
  *  - ก๊อกส่ง ≤1/นาที ต่อ reason · ≤10/ชม. รวม · หยุดส่ง 10 นาทีถ้าเจอ 429
  *
- * ล้างข้อมูลด้วย [DiagnosticsFormat] ก่อนส่ง: scrub token จาก [secrets]
+ * ล้างข้อมูลด้วย [DiagnosticsFormat] ก่อนส่ง: scrub token จาก [appKeyProvider]
  */
 class DiagnosticsUploader(
     private val scope: CoroutineScope,
-    private val send: suspend (DiagnosticsPayload) -> Int,                   // HTTP status
-    private val secrets: () -> List<String> = { emptyList() },                // token เพื่อล้างออกจาก log
+    private val uploadFn: suspend (DiagnosticsPayload) -> Int,                 // HTTP status
+    private val appKeyProvider: () -> List<String> = { emptyList() },             // token เพื่อล้างออกจาก log
     private val snapshot: () -> List<LogBuffer.Line> = { LogBuffer.snapshot() },
     private val header: () -> String = { defaultHeader() },
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -53,15 +53,15 @@ class DiagnosticsUploader(
             return
         }
         val raw = "${header()} | reason=$reason job=$jobId printer=$printerId elapsed=${elapsedMs}ms"
-        val log = DiagnosticsFormat.build(raw, snapshot(), secrets())
+        val log = DiagnosticsFormat.build(raw, snapshot(), appKeyProvider())
         val payload = DiagnosticsPayload(
             reason = reason, jobId = jobId, printerId = printerId,
-            elapsedMs = elapsedMs, agentVersion = "2.10.1", log = log,
+            elapsedMs = elapsedMs, appVersion = "2.10.1", lines = log,
         )
         scope.launch {
-            // An exception from send becomes -1 and takes the else branch: the log is dropped with
+            // An exception from uploadFn becomes -1 and takes the else branch: the log is dropped with
             // no retry.
-            val status = runCatching { send(payload) }.getOrDefault(-1)
+            val status = runCatching { uploadFn(payload) }.getOrDefault(-1)
             when {
                 status in 200..299 -> { Timber.i("[Diag] ส่ง log ($reason) แล้ว ${log.length} ตัวอักษร"); Unit }
                 // The pause runs from when the 429 arrives: 600,000 ms after clock() at that

@@ -26,7 +26,7 @@ class LanDiscovery(
      * Probes a single IP.
      * If the host answers the ESC/POS status query, returns an item with testedOk = true.
      * If the TCP port connects but the host doesn't answer the query, returns an item
-     * with testedOk = null and a note in testError.
+     * with testedOk = null and a note in testMessage.
      * If the TCP connection fails, returns null.
      */
     suspend fun probeTarget(ip: String, port: Int = 9100): DiscoveredItem? =
@@ -81,7 +81,7 @@ class LanDiscovery(
                 ipAddress = ip,
                 port = port,
                 testedOk = true,
-                testError = if (status.healthy) "ESC/POS OK" else "warnings: ${status.warnings.joinToString()}",
+                testMessage = if (status.healthy) "ESC/POS OK" else "warnings: ${status.warnings.joinToString()}",
                 raw = status.printer.raw,
             )
         } else if (tryTcpConnect(ip, port, TCP_FALLBACK_TIMEOUT_MS)) {
@@ -90,7 +90,7 @@ class LanDiscovery(
                 ipAddress = ip,
                 port = port,
                 testedOk = null,
-                testError = "Port $port open (no DLE EOT — clone or non-ESC/POS device)",
+                testMessage = "Port $port open (no DLE EOT — clone or non-ESC/POS device)",
                 raw = null,
             )
         } else {

@@ -30,7 +30,7 @@ class PrinterManager(
         com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter? = null,
     private val bluetoothDriver:
         com.garmenix.printer.agent.printer.driver.BluetoothDriver? = null,
-    private val appContext: android.content.Context? = null,
+    private val context: android.content.Context? = null,
 ) {
 
     companion object {
@@ -386,7 +386,7 @@ class PrinterManager(
         onRasterFallback: ((String) -> Unit)?,
     ): ByteArray? {
         val built = buildRasterHtml(cfg, type, data) ?: return null
-        val appCtx = appContext ?: run {
+        val appCtx = context ?: run {
             Timber.w("[Raster] ${cfg.agentId} render_mode=raster แต่ไม่มี Context (สร้างนอก Service?) — fallback native")
             return null
         }
@@ -555,7 +555,7 @@ class PrinterManager(
         ip = ip, port = port, vid = vid, pid = pid, mac = mac, encoding = encoding,
         characterCodeTable = characterCodeTable,
         widthCols = widthCols, paperWidth = paperWidth, cutType = cutType, openDrawer = openDrawer,
-        copies = copies, templateJson = templateJson, renderMode = renderMode,
+        copies = copies, templateCommandsJson = templateJson, renderMode = renderMode,
     )
 
     private fun nowIso(): String = Instant.now().toString()

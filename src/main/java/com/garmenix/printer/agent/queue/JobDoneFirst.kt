@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.first
  * completes first.
  */
 suspend fun NativeRelay.jobDoneFirst(id: String): JobDoneEvent =
-    queue.jobDoneFlow.first { it.id == id }
+    queue.jobDoneFlow.first { it.jobId == id }

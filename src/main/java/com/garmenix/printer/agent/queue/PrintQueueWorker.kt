@@ -53,9 +53,9 @@ private suspend fun CoroutineScope.processPrintJob(queue: PrintQueue, entity: Pe
         // s limit was hit and the job is failed; if the scope itself was cancelled, the exception
         // is rethrown.
         if (!isActive) throw e
-        failureReason = describeForAck(e)
+        failureReason = e.describeForAck()
     } catch (e: Exception) {
-        failureReason = describeForAck(e)
+        failureReason = e.describeForAck()
     }
     val durationMs = System.currentTimeMillis() - startMs
     // Instrumentation: flag soft-signal + slow jobs. Breaker refusals don't alert.
@@ -104,7 +104,7 @@ private suspend fun CoroutineScope.recordJobFailure(
     entity: PendingJobEntity,
     e: Throwable,
 ) {
-    val reason = describeForAck(e)
+    val reason = e.describeForAck()
     // Persistence errors are swallowed here so the failure event below is still emitted and no
     // waiting client blocks.
     runCatching {
@@ -118,4 +118,32 @@ private suspend fun CoroutineScope.recordJobFailure(
         )
     }
     queue._events.emit(JobDoneEvent(entity.id, false, reason))
+}
+
+/**
+ * Prints one job through [PrinterManager.print] with the configured retries, the queue's not-sent
+ * window and raster fallback. The id is journaled before printing and cleared only after the row
+ * is deleted, so a kill anywhere in between leaves it in the journal and bootstrap moves it to
+ * dead letter instead of printing again. Returns true when the raster path failed and the job
+ * went out on the native path.
+ */
+private suspend fun executePrintJobWithFallback(
+    queue: PrintQueue,
+    entity: PendingJobEntity,
+    data: JsonObject,
+    onRasterFallback: (Exception) -> Unit,
+): Boolean {
+    var fellBack = false
+    queue.journal?.mark(entity.id)
+    queue.printerManager.print(
+        entity.printerId, entity.type, data,
+        maxAttempts = queue.config.retryCount,
+        retryBaseDelayMs = queue.config.retryDelayMs,
+        notSentRetryWindowMs = queue.notSentRetryWindowMs,
+        onRasterFallback = { reason ->
+            fellBack = true
+            onRasterFallback(IllegalStateException("raster fallback: $reason"))
+        },
+    )
+    return fellBack
 }

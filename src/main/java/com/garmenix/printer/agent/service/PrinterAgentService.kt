@@ -91,7 +91,7 @@ class PrinterAgentService : Service() {
             builtinRouter    = builtinRouter,
             bluetoothDriver  = bluetoothDriver,
             context          = applicationContext,
-        ).also { pm -> pm.setOnNeedResync { syncPrinters() } }
+        ).also { pm -> pm.onNeedResync = { syncPrinters() } }
 
         val journal = InFlightJournal(applicationContext)
         // Uploads diagnostics with the agent token or, failing that, the bootstrap key.
@@ -104,8 +104,8 @@ class PrinterAgentService : Service() {
             db              = app.db,
             config          = app.config,
             printerManager  = printerManager,
-            scope           = scope,
-            inFlightJournal = journal,
+            parentScope     = scope,
+            journal         = journal,
             diagnostics     = diag,
         )
         discovery = LanDiscovery()
@@ -140,7 +140,7 @@ class PrinterAgentService : Service() {
         // Bring up HTTP + poller + registration.
         scope.launch {
             builtinRouter?.let { r ->
-                Timber.i("[Service] Built-in printer vendor: ${r.vendor} (available=${r.isAvailable()})")
+                Timber.i("[Service] Built-in printer vendor: ${r.getVendor()} (available=${r.isAvailable()})")
             }
             // The order matters: cached printers are restored, interrupted jobs are recovered,
             // then registration and sync run, and only then do the HTTP server, poller and
@@ -153,7 +153,7 @@ class PrinterAgentService : Service() {
                         "แอปถูกปิดระหว่างส่งงานเข้าเครื่องพิมพ์ — อาจพิมพ์ออกไปแล้ว ไม่พิมพ์ซ้ำอัตโนมัติ ตรวจกระดาษก่อนสั่งพิมพ์ใหม่")
                 }
 
-            if (app.config.isConfigured()) {
+            if (app.config.isConfigured) {
                 client.ensureRegistered(
                     ip      = NetworkUtil.localIpv4(),
                     port    = app.config.serverPort,
@@ -249,7 +249,7 @@ class PrinterAgentService : Service() {
             // No bonded bluetooth device but the built-in driver is available —
             // register via the builtin connection type.
             mapOf(
-                "name" to "เครื่องพิมพ์ในตัว (${router.vendor})",
+                "name" to "เครื่องพิมพ์ในตัว (${router.getVendor()})",
                 "type" to "receipt",
                 "connection" to "sunmi_builtin",
                 "paper_width" to PaperWidthGuess.builtinPaperWidth(),
@@ -259,7 +259,7 @@ class PrinterAgentService : Service() {
         val label = if (bondedInner != null) {
             "Bluetooth InnerPrinter (${bondedInner.address})"
         } else {
-            "AIDL (${router.vendor})"
+            "AIDL (${router.getVendor()})"
         }
 
         // The registration POST runs on its own so it doesn't block the sync flow.

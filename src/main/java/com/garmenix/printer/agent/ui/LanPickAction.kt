@@ -3,7 +3,7 @@ package com.garmenix.printer.agent.ui
 import com.garmenix.printer.agent.wizard.WizardKind
 import com.garmenix.printer.agent.wizard.WizardTarget
 
-private class LanPickAction(
+internal class LanPickAction(
     private val activity: PrinterWizardActivity,
     private val ip: String,
     private val port: Int,
@@ -12,7 +12,7 @@ private class LanPickAction(
         activity.flow.pick(
             WizardTarget(
                 kind = WizardKind.LAN,
-                displayName = "เครื่องพิมพ์ $ip",
+                name = "เครื่องพิมพ์ $ip",
                 ip = ip,
                 port = port,
             ),

@@ -44,10 +44,10 @@ import kotlinx.coroutines.withContext
 class PrinterWizardActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityPrinterWizardBinding
-    private lateinit var flow: WizardFlow
+    internal lateinit var flow: WizardFlow
     private lateinit var ops: Ops
 
-    private val btPairFlow = BtPairFlow(this)
+    internal val btPairFlow = BtPairFlow(this)
     private var pickJob: Job? = null
     private var builtinBtTarget: WizardTarget? = null
 
@@ -110,7 +110,7 @@ class PrinterWizardActivity : AppCompatActivity() {
 
     // ── Render ────────────────────────────────────────────────────────────────
 
-    private fun render() {
+    internal fun render() {
         binding.content.removeAllViews()
         binding.busy.visibility = View.GONE
         binding.btnPrimary.visibility = View.GONE
@@ -216,39 +216,35 @@ class PrinterWizardActivity : AppCompatActivity() {
         val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         binding.content.addView(list)
 
-        // Redraws the candidate list on every scan update while this step is still shown.
-        fun show(candidates: List<BtCandidate>, scanning: Boolean) {
-            // Scan updates can arrive after the user has left this step; they are dropped.
-            if (flow.step != Step.PICK) return
-            list.removeAllViews()
-            binding.busy.visibility = if (scanning) View.VISIBLE else View.GONE
-            if (candidates.isEmpty() && !scanning) {
-                note(list, "ยังไม่พบอุปกรณ์ — เปิดเครื่องพิมพ์ แล้วกด \"ค้นหาอีกครั้ง\"")
-            }
-            for (c in candidates) {
-                val tags = buildList {
-                    if (BtDeviceRanker.isLikelyPrinter(c)) add("น่าจะเป็นเครื่องพิมพ์")
-                    add(if (c.bonded) "จับคู่แล้ว" else "ยังไม่จับคู่ — แตะเพื่อจับคู่")
-                }.joinToString(" · ")
-                option(c.displayName, "${c.address} · $tags", list) {
-                    // The scan stops before the step changes.
-                    btPairFlow.stop()
-                    flow.pick(WizardTarget(WizardKind.BLUETOOTH, c.displayName, c.address))
-                    render()
-                }
-            }
-        }
-
         primary("ค้นหาอีกครั้ง") {
             // Rescanning reuses the same callback, so results replace the list in place.
-            btPairFlow.scan(::show)
+            btPairFlow.scan(BluetoothPickListener(this, list))
         }
         secondary("ย้อนกลับ") {
             btPairFlow.stop()
             flow.back()
             render()
         }
-        btPairFlow.scan(::show)
+        btPairFlow.scan(BluetoothPickListener(this, list))
+    }
+
+    /** Redraws the Bluetooth candidate [list] on every scan update while the pick step is still shown. */
+    internal fun renderPickBluetoothShow(list: LinearLayout, candidates: List<BtCandidate>, scanning: Boolean) {
+        // Scan updates can arrive after the user has left this step; they are dropped.
+        if (flow.step != Step.PICK) return
+        list.removeAllViews()
+        binding.busy.visibility = if (scanning) View.VISIBLE else View.GONE
+        if (candidates.isEmpty() && !scanning) {
+            note(list, "ยังไม่พบอุปกรณ์ — เปิดเครื่องพิมพ์ แล้วกด \"ค้นหาอีกครั้ง\"")
+        }
+        for (c in candidates) {
+            val tags = buildList {
+                if (BtDeviceRanker.isLikelyPrinter(c)) add("น่าจะเป็นเครื่องพิมพ์")
+                add(if (c.bonded) "จับคู่แล้ว" else "ยังไม่จับคู่ — แตะเพื่อจับคู่")
+            }.joinToString(" · ")
+            // The scan stops before the step changes; an unpaired printer is paired first.
+            option(c.displayName, "${c.address} · $tags", list, PickBluetoothAction(this, c))
+        }
     }
 
     // ── Pick: USB ─────────────────────────────────────────────────────────────
@@ -271,7 +267,7 @@ class PrinterWizardActivity : AppCompatActivity() {
             }
         }
         // Re-rendering reruns `listDevices()`, which serves as the rescan.
-        primary("ค้นหาอีกครั้ง") { render() }
+        primary("ค้นหาอีกครั้ง", RenderAction(this))
         secondary("ย้อนกลับ") { flow.back(); render() }
     }
 
@@ -307,10 +303,7 @@ class PrinterWizardActivity : AppCompatActivity() {
                 val port = d.port ?: 9100
                 val label = "$ip:$port"
                 val model = d.testMessage ?: "เครื่องพิมพ์แลน"
-                option(label, model, list) {
-                    flow.pick(WizardTarget(WizardKind.LAN, "เครื่องพิมพ์ $ip", null, ip, port))
-                    render()
-                }
+                option(label, model, list, LanPickAction(this@PrinterWizardActivity, ip, port))
             }
         }
     }

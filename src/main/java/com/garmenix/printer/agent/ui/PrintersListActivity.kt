@@ -334,7 +334,7 @@ class PrintersListActivity : AppCompatActivity() {
             // Build a one-off PrinterManager from the cache to probe this printer.
             val pm = com.garmenix.printer.agent.printer.PrinterManager(
                 db = app.db,
-                usb = com.garmenix.printer.agent.printer.driver.UsbDriver(applicationContext),
+                usbDriver = com.garmenix.printer.agent.printer.driver.UsbDriver(applicationContext),
             )
             // The new manager starts empty. It has to load the cache before probe can find the
             // printer by agentId.

@@ -3,7 +3,7 @@ package com.garmenix.printer.agent.ui
 /**
  * Lets a redraw be passed wherever a no-argument callback is expected.
  */
-private class RenderAction(
+internal class RenderAction(
     private val activity: PrinterWizardActivity,
 ) : () -> Unit {
     override fun invoke() {

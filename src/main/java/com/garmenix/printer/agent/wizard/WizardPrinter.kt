@@ -42,9 +42,9 @@ class WizardPrinter(context: Context) {
         return try {
             val pm = PrinterManager(
                 db = app.db,
-                usb = UsbDriver(ctx),
-                bt = BluetoothDriver(ctx),
-                builtin = router,
+                usbDriver = UsbDriver(ctx),
+                bluetoothDriver = BluetoothDriver(ctx),
+                builtinRouter = router,
                 context = ctx,
             )
             val start = System.currentTimeMillis()
@@ -71,9 +71,9 @@ class WizardPrinter(context: Context) {
         val laravel = app.laravelClient
         // Make sure we hold a real agent registration before upserting printers.
         laravel.ensureRegistered(
-            localIp = com.garmenix.printer.agent.util.NetworkUtil.localIpv4(),
+            ip = com.garmenix.printer.agent.util.NetworkUtil.localIpv4(),
             port = app.config.serverPort,
-            agentVersion = "2.10.1",
+            version = "2.10.1",
         )
         // A built-in printer with a Bluetooth address is registered as a BLUETOOTH printer.
         val registerMe = if (t.kind == WizardKind.BUILTIN && t.mac != null) t.copy(kind = WizardKind.BLUETOOTH) else t
@@ -81,7 +81,7 @@ class WizardPrinter(context: Context) {
         // built-in with an address keeps the built-in width guess.
         val discovered = com.garmenix.printer.agent.wizard.WizardTargets.toDiscovered(registerMe)
         val payload = PrinterRegistration.payloadFor(
-            discovered, defaultRole = "receipt", name = t.name, paperWidth = paperWidthFor(t),
+            discovered, role = "receipt", name = t.name, paperWidth = paperWidthFor(t),
         )
         val r = laravel.createPrinter(payload)
         // A 422 reporting an existing printer counts as success.

@@ -17,12 +17,12 @@ object WizardTargets {
     /** Build the [DiscoveredItem] shape the existing [PrinterRegistration] payload builder expects. */
     fun toDiscovered(t: WizardTarget): DiscoveredItem = DiscoveredItem(
         connection = t.kind.connection,
-        ip = t.ip,
+        ipAddress = t.ip,
         port = t.port,
         vid = t.vid,
         pid = t.pid,
         mac = t.mac,
-        suggestedName = t.name,
+        product = t.name,
     )
 
     /**
@@ -43,8 +43,8 @@ object WizardTargets {
         // Bluetooth and built-in kinds, including built-ins with an address, get utf-8 and the
         // rest get CP874; only "58" paper gives 32 columns, and any other width string gives 48.
         return PrinterConfig(
-            id = "wizard-test",
-            storeId = null,
+            agentId = "wizard-test",
+            uuid = null,
             name = t.name,
             type = type,
             ip = t.ip,
@@ -52,12 +52,13 @@ object WizardTargets {
             vid = t.vid,
             pid = t.pid,
             mac = t.mac,
-            charset = if (t.kind == WizardKind.BLUETOOTH || t.kind == WizardKind.BUILTIN) "utf-8" else "CP874",
-            columns = if (paperWidth == "58") 32 else 48,
+            encoding = if (t.kind == WizardKind.BLUETOOTH || t.kind == WizardKind.BUILTIN) "utf-8" else "CP874",
+            widthCols = if (paperWidth == "58") 32 else 48,
             paperWidth = paperWidth,
-            cutMode = "full",
-            printDensity = 1,
-            codePageCommand = null,
+            cutType = "full",
+            copies = 1,
+            characterCodeTable = null,
+            templateCommandsJson = null,
             // Receipts are rendered as raster images.
             renderMode = "raster",
         )

@@ -28,8 +28,8 @@ class BtScanner(context: Context) {
     fun getAdapter(): BluetoothAdapter? =
         (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
-    fun isSupported(): Boolean = getAdapter() != null
-    fun isEnabled(): Boolean = runCatching { getAdapter()?.isEnabled == true }.getOrDefault(false)
+    val isSupported: Boolean get() = getAdapter() != null
+    val isEnabled: Boolean get() = runCatching { getAdapter()?.isEnabled == true }.getOrDefault(false)
 
     /** เครื่องที่ pair แล้ว bonded state = 12 */
     fun bonded(): List<BtCandidate>  =
@@ -189,8 +189,8 @@ class BtScanner(context: Context) {
     private fun BluetoothDevice.toCandidate(bonded: Boolean) = BtCandidate(
         address = address,
         name = runCatching { name }.getOrNull(),
-        major = runCatching { bluetoothClass?.majorDeviceClass }.getOrNull(),
-        minor = runCatching { bluetoothClass?.deviceClass }.getOrNull(),
+        majorClass = runCatching { bluetoothClass?.majorDeviceClass }.getOrNull(),
+        deviceClass = runCatching { bluetoothClass?.deviceClass }.getOrNull(),
         bonded = bonded,
     )
 

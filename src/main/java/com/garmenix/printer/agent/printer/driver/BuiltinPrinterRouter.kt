@@ -35,7 +35,7 @@ class BuiltinPrinterRouter(context: Context) {
         return detected
     }
 
-    val isAvailable: Boolean get() = getVendor() != Vendor.NONE
+    fun isAvailable(): Boolean = getVendor() != Vendor.NONE
 
     suspend fun print(config: PrinterConfig, bytes: ByteArray) {
         when (getVendor()) {

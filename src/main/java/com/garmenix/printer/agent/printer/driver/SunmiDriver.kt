@@ -38,7 +38,7 @@ class SunmiDriver(context: Context) {
     /** Timestamp of last negative probe — avoid re-probing too often. */
     private val lastNegativeProbeAt = AtomicLong(0L)
 
-    fun isAvailable(): Boolean {
+    val isAvailable: Boolean get() {
         // The package check comes first so no bind is attempted on devices without the service
         // installed.
         if (!hasServicePackage()) return false

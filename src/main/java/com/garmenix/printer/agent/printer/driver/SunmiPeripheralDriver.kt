@@ -38,7 +38,7 @@ class SunmiPeripheralDriver(private val context: Context) {
      *
      * `queryIntentServices` คืน empty ทุก action หรือ query พัง → false
      */
-    fun isAvailable(): Boolean = try {
+    val isAvailable: Boolean get() = try {
         val pm: PackageManager = context.packageManager
         // any stops at the first action that has a matching service in PERIPHERAL_PACKAGE.
         PERIPHERAL_ACTIONS.any { action ->
