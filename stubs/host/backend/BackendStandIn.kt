@@ -215,6 +215,14 @@ class BackendStandIn(
         id
     }
 
+    /** A printer the store's staff set up in the backend, with the keys of the create payload; returns its id. */
+    fun addPrinter(row: JsonObject): String = synchronized(lock) {
+        val id = "P${++printerSeq}"
+        printerRows += JsonObject(row + mapOf("id" to JsonPrimitive(id), "uuid" to JsonPrimitive(UUID.randomUUID().toString())))
+        revision++
+        id
+    }
+
     /** Offers [apk] as release [version]; its sha256 is taken from the file. */
     fun setLatestVersion(version: String, apk: File, mandatory: Boolean = false, notes: String? = null) {
         val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
