@@ -39,8 +39,11 @@ class PrintQueue(
     internal val notSentRetryWindowMs: Long = 120_000L,
 ) {
     // PrintQueue ใช้ internal CoroutineScope ของตัวเองพร้อม SupervisorJob ใหม่
-    // เพื่อให้ worker ของ lane หนึ่งล้มแล้วไม่กระทบ lane อื่น
-    private val scope = CoroutineScope(parentScope.coroutineContext + SupervisorJob() + Dispatchers.Default)
+    // เพื่อให้ worker ของ lane หนึ่งล้มแล้วไม่กระทบ lane อื่น; the SupervisorJob is a child of the
+    // parent's Job, so cancelling the owner (the service) also stops every lane.
+    private val scope = CoroutineScope(
+        parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext[Job]) + Dispatchers.Default
+    )
     private val lanes = ConcurrentHashMap<String, Channel<PendingJobEntity>>()
     private val workers = ConcurrentHashMap<String, Job>()
 
