@@ -163,7 +163,9 @@ class PrinterAgentService : Service() {
             // Runs even when the config check above fails; its own runCatching absorbs the
             // failure.
             syncPrinters()
-            httpServer.start()
+            // Its own child, so a failed start (port taken) reaches crashGuard without keeping
+            // the poller and heartbeater below from starting.
+            scope.launch { httpServer.start() }
             poller.start()
             heartbeater.start()
             updateNotification(getString(R.string.notif_running))
