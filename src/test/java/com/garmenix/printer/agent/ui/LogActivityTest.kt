@@ -1,0 +1,35 @@
+package com.garmenix.printer.agent.ui
+
+import android.view.ViewGroup
+import com.garmenix.printer.agent.databinding.ActivityLogsBinding
+import com.garmenix.printer.agent.util.LogBuffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import timber.log.Timber
+
+/** Issue 10: the log screen shows what the app logged and clears it. */
+@RunWith(RobolectricTestRunner::class)
+class LogActivityTest {
+    @Test
+    fun showsALoggedLineAndClearsIt() {
+        LogBuffer.clear()
+        Timber.tag("Queue").w("job J1 failed: paper out")
+        val controller = Robolectric.buildActivity(LogActivity::class.java).setup()
+        val b = ActivityLogsBinding.bind(controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        assertTrue(b.tvLogs.text.toString(), b.tvLogs.text.lines().any { it.endsWith("] W Queue: job J1 failed: paper out") })
+
+        // A line logged while the screen is in the background shows when it returns.
+        controller.pause().stop()
+        Timber.tag("Queue").i("job J2 printed")
+        controller.restart().resume()
+        assertTrue(b.tvLogs.text.lines().any { it.endsWith("] I Queue: job J2 printed") })
+
+        b.btnClearLogs.performClick()
+        assertEquals("(no log lines yet — start the service or trigger an action)", b.tvLogs.text.toString())
+        assertTrue(LogBuffer.snapshot().isEmpty())
+    }
+}
