@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import com.garmenix.printer.agent.R;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 public final class ActivityMainBinding implements ViewBinding {
   @NonNull
@@ -28,12 +28,12 @@ public final class ActivityMainBinding implements ViewBinding {
   public final TextView tvEdgeHint;
 
   @NonNull
-  public final FloatingActionButton fabSettings;
+  public final ExtendedFloatingActionButton fabSettings;
 
   @NonNull
-  public final FloatingActionButton fabReload;
+  public final ExtendedFloatingActionButton fabReload;
 
-  private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull WebView webview, @NonNull TextView tvEdgeHint, @NonNull FloatingActionButton fabSettings, @NonNull FloatingActionButton fabReload) {
+  private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull WebView webview, @NonNull TextView tvEdgeHint, @NonNull ExtendedFloatingActionButton fabSettings, @NonNull ExtendedFloatingActionButton fabReload) {
     this.rootView = rootView;
     this.swipeRefresh = swipeRefresh;
     this.webview = webview;
@@ -76,11 +76,11 @@ public final class ActivityMainBinding implements ViewBinding {
     if (tvEdgeHint == null) {
       throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.tv_edge_hint));
     }
-    FloatingActionButton fabSettings = rootView.findViewById(R.id.fab_settings);
+    ExtendedFloatingActionButton fabSettings = rootView.findViewById(R.id.fab_settings);
     if (fabSettings == null) {
       throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.fab_settings));
     }
-    FloatingActionButton fabReload = rootView.findViewById(R.id.fab_reload);
+    ExtendedFloatingActionButton fabReload = rootView.findViewById(R.id.fab_reload);
     if (fabReload == null) {
       throw new NullPointerException("Missing required view with ID: " + rootView.getResources().getResourceName(R.id.fab_reload));
     }
