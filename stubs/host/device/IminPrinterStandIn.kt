@@ -1,15 +1,8 @@
 package device
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.imin.printerlib.IminPrintService
 import java.io.ByteArrayOutputStream
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Stands in for the built-in printer service of an iMin device (package com.imin.printerservice):
@@ -27,24 +20,10 @@ class IminPrinterStandIn : IminPrintService.Stub() {
     }
 
     /**
-     * Installs this service on the Robolectric device: the package with its service, and this
-     * binder for IminDriver's bind intent. Binding then calls onServiceConnected directly, as the
-     * driver waits for it off the main thread.
+     * Installs this service on the Robolectric device, with this binder for IminDriver's bind
+     * intent.
      */
-    fun install(context: Context) {
-        val app = context.applicationContext as Application
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
-        })
-        val component = ComponentName(PACKAGE, "$PACKAGE.PrinterService")
-        pm.addServiceIfNotPresent(component)
-        pm.addIntentFilterForService(component, IntentFilter(ACTION))
-        val sa = shadowOf(app)
-        sa.setComponentNameAndServiceForBindServiceForIntent(Intent(ACTION).setPackage(PACKAGE), component, this)
-        sa.setBindServiceCallsOnServiceConnectedDirectly(true)
-    }
+    fun install(context: Context) = installPrinterService(context, PACKAGE, listOf(ACTION), this)
 
     companion object {
         const val PACKAGE = "com.imin.printerservice"

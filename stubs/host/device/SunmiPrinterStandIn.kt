@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.IBinder
 import com.sunmi.peripheral.printer.InnerResultCallback
 import com.sunmi.peripheral.printer.SunmiPrinterService
 import java.io.ByteArrayOutputStream
@@ -84,23 +85,30 @@ class SunmiPrinterStandIn(
      * woyou and peripheral actions, and this binder for the woyou bind intent. Binding then calls
      * onServiceConnected directly, as the drivers wait for it off the main thread.
      */
-    fun install(context: Context) {
-        val app = context.applicationContext as Application
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = PACKAGE
-            applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
-        })
-        val component = ComponentName(PACKAGE, "$PACKAGE.PrinterService")
-        pm.addServiceIfNotPresent(component)
-        ACTIONS.forEach { pm.addIntentFilterForService(component, IntentFilter(it)) }
-        val sa = shadowOf(app)
-        sa.setComponentNameAndServiceForBindServiceForIntent(Intent(ACTIONS[0]).setPackage(PACKAGE), component, this)
-        sa.setBindServiceCallsOnServiceConnectedDirectly(true)
-    }
+    fun install(context: Context) = installPrinterService(context, PACKAGE, ACTIONS, this)
 
     companion object {
         const val PACKAGE = "woyou.aidlservice.jiuiv5"
         val ACTIONS = listOf("woyou.aidlservice.jiuiv5.IWoyouService", "com.sunmi.peripheral.printer.InnerPrinterService")
     }
+}
+
+/**
+ * Installs a device printer service on the Robolectric device: package [pkg] with a service answering
+ * [actions], and [binder] for the first action's bind intent. Binding then calls onServiceConnected
+ * directly, as the drivers wait for it off the main thread.
+ */
+internal fun installPrinterService(context: Context, pkg: String, actions: List<String>, binder: IBinder) {
+    val app = context.applicationContext as Application
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply { packageName = pkg }
+    })
+    val component = ComponentName(pkg, "$pkg.PrinterService")
+    pm.addServiceIfNotPresent(component)
+    actions.forEach { pm.addIntentFilterForService(component, IntentFilter(it)) }
+    val sa = shadowOf(app)
+    sa.setComponentNameAndServiceForBindServiceForIntent(Intent(actions[0]).setPackage(pkg), component, binder)
+    sa.setBindServiceCallsOnServiceConnectedDirectly(true)
 }

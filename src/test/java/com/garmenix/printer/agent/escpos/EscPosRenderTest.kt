@@ -11,7 +11,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -87,10 +86,4 @@ class EscPosRenderTest {
     }
 
     private fun json(s: String) = Json.parseToJsonElement(s) as JsonObject
-    private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
-    private fun thai(s: String) = s.toByteArray(charset("CP874"))
-    private fun indexOf(hay: ByteArray, n: ByteArray) =
-        (0..hay.size - n.size).firstOrNull { i -> n.indices.all { hay[i + it] == n[it] } } ?: -1
-    private fun assertHas(hay: ByteArray, n: ByteArray) =
-        assertTrue(String(n, charset("CP874")), indexOf(hay, n) >= 0)
 }

@@ -94,10 +94,12 @@ class NativePrintTest {
         assertEquals(-1, indexOf(job, bytes(0x1D, 0x76, 0x30)))
     }
 
-    private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
-    private fun thai(s: String) = s.toByteArray(charset("CP874"))
-    private fun indexOf(hay: ByteArray, n: ByteArray) =
-        (0..hay.size - n.size).firstOrNull { i -> n.indices.all { hay[i + it] == n[it] } } ?: -1
-    private fun assertHas(hay: ByteArray, n: ByteArray) =
-        assertTrue(String(n, charset("CP874")), indexOf(hay, n) >= 0)
 }
+
+// Byte helpers of the ESC/POS tests, in the printers' Thai encoding (CP874).
+internal fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+internal fun thai(s: String) = s.toByteArray(charset("CP874"))
+internal fun indexOf(hay: ByteArray, n: ByteArray) =
+    (0..hay.size - n.size).firstOrNull { i -> n.indices.all { hay[i + it] == n[it] } } ?: -1
+internal fun assertHas(hay: ByteArray, n: ByteArray) =
+    assertTrue(String(n, charset("CP874")), indexOf(hay, n) >= 0)

@@ -1,6 +1,6 @@
 package com.garmenix.printer.agent.poller
 
-import android.os.Looper
+import com.garmenix.printer.agent.service.waitUntil
 import androidx.test.core.app.ApplicationProvider
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.data.entity.PrinterCacheEntity
@@ -24,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import printer.LanPrinterStandIn
 import stubs.backend.BackendStandIn
 
@@ -70,7 +69,7 @@ class JobPollerTest {
     fun polledJobIsPrintedThenAckedSuccess() {
         val id = backend.addJob("P1", "drawer")
         poller.start()
-        waitFor { backend.acks().isNotEmpty() }
+        waitUntil { backend.acks().isNotEmpty() }
         assertEquals(listOf(BackendStandIn.Ack(id, true, null, app.identity.uuid)), backend.acks())
         // The drawer pulse (ESC p) reached the printer.
         val bytes = lan.received().last().readBytes()
@@ -82,7 +81,7 @@ class JobPollerTest {
         val first = backend.addJob("P1", "drawer", idempotencyKey = "BILL-1")
         val second = backend.addJob("P1", "drawer", idempotencyKey = "BILL-1")
         poller.start()
-        waitFor { backend.acks().size == 2 }
+        waitUntil { backend.acks().size == 2 }
         val byId = backend.acks().associateBy { it.jobId }
         assertEquals(true to null, byId.getValue(first).let { it.success to it.error })
         assertEquals(true to "duplicate:idempotency_key", byId.getValue(second).let { it.success to it.error })
@@ -97,7 +96,7 @@ class JobPollerTest {
         queue.enqueue(NextJobPayload("relay-1", "drawer", "P1"))
         poller.trackServerJob("server-1")
         queue.enqueue(NextJobPayload("server-1", "drawer", "P1"))
-        waitFor { backend.acks().isNotEmpty() }
+        waitUntil { backend.acks().isNotEmpty() }
         assertEquals(listOf("server-1" to false), backend.acks().map { it.jobId to it.success })
         assertEquals(2, app.db.deadLetterDao().count())
     }
@@ -107,19 +106,10 @@ class JobPollerTest {
         val resyncs = AtomicInteger()
         // The agent has not fetched its printer list yet, so the backend answers resync = true.
         Heartbeater(app.laravelClient, queue, printers, app.config, scope, { resyncs.incrementAndGet() }, "2.10.1").start()
-        waitFor { resyncs.get() == 1 }
+        waitUntil { resyncs.get() == 1 }
         val beat = backend.heartbeats().single()
         assertEquals("2.10.1", beat["version"]!!.jsonPrimitive.content)
         assertEquals(0, beat["queue_depth"]!!.jsonPrimitive.int)
         assertEquals("P1", (beat["printers"]!!.jsonArray.single() as JsonObject)["agent_id"]!!.jsonPrimitive.content)
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 }

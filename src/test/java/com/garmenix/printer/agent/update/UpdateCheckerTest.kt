@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.update
 
+import com.garmenix.printer.agent.service.waitUntil
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Environment
@@ -51,7 +52,7 @@ class UpdateCheckerTest {
     @Test
     fun resumeInQuietHoursDownloadsNewerBuildThenOpensInstaller() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { downloads.requestCount == 1 }
+        waitUntil { downloads.requestCount == 1 }
         val request = shadowOf(downloads.getRequest(0)) // the shadow numbers requests from 0
         assertEquals("${backend.baseUrl}/downloads/${apk.name}", request.uri.toString())
         assertEquals(updateFile.path, request.destination?.path)
@@ -72,7 +73,7 @@ class UpdateCheckerTest {
         updateFile.parentFile!!.mkdirs()
         updateFile.writeText("stale build")
         UpdateChecker.checkInBackground(app)
-        waitFor { downloads.requestCount == 1 }
+        waitUntil { downloads.requestCount == 1 }
         assertFalse(updateFile.exists())
     }
 
@@ -83,14 +84,5 @@ class UpdateCheckerTest {
             listOf(false, false, false, false, true, true, true),
             listOf(null, "2.10.1", "v2.10.1-beta", "2.9.9", "2.10.2", "2.11", "3").map(::newer),
         )
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 }
