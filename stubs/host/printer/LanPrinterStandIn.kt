@@ -27,6 +27,7 @@ class LanPrinterStandIn(private val dir: File) {
 
     private var server: ServerSocket? = null
     private val seq = AtomicInteger()
+    private val open = AtomicInteger()
 
     /** Starts listening on 127.0.0.1 ([port] 0 = any free one) and returns the port. */
     fun start(port: Int = 0): Int {
@@ -45,13 +46,21 @@ class LanPrinterStandIn(private val dir: File) {
         server = null
     }
 
-    /** The files of the connections served so far, oldest first (status probes included). */
-    fun received(): List<File> =
-        dir.listFiles { f -> f.name.startsWith("conn-") }.orEmpty().sortedBy { it.name }
+    /**
+     * The files of the connections served so far, oldest first (status probes included). A sender
+     * that hangs up first is done before this side has read to the end, so this waits (up to 5 s)
+     * for the connections still open to be stored.
+     */
+    fun received(): List<File> {
+        val end = System.nanoTime() + 5_000_000_000L
+        while (open.get() > 0 && System.nanoTime() < end) Thread.sleep(5)
+        return dir.listFiles { f -> f.name.startsWith("conn-") }.orEmpty().sortedBy { it.name }
+    }
 
     private fun acceptLoop(s: ServerSocket) {
         while (!s.isClosed) {
             val c = try { s.accept() } catch (_: IOException) { return }
+            open.incrementAndGet()
             thread(isDaemon = true, name = "lan-printer-conn") { serve(c) }
         }
     }
@@ -88,6 +97,7 @@ class LanPrinterStandIn(private val dir: File) {
         }
         file.writeBytes(got.toByteArray())
         runCatching { c.close() }
+        open.decrementAndGet()
     }
 
     companion object {
