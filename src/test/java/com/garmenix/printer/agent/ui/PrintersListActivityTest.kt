@@ -96,10 +96,11 @@ class PrintersListActivityTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         // The screen rereads the cache 1.5 s (main-looper time) after the backend's OK; the clock stands still until
-        // the resync the rename asked the service for has written the new name.
+        // the resync the rename asked the service for has written the new name (the sync empties the cache, then
+        // refills it).
         uiWait(advanceMs = 0) {
             backend.printers().single()["name"]?.jsonPrimitive?.content == "Bar" &&
-                runBlocking { app.db.printerCacheDao().all() }.single().name == "Bar"
+                runBlocking { app.db.printerCacheDao().all() }.singleOrNull()?.name == "Bar"
         }
         uiWait { "Bar  ·  P1" in textsOf(b.rvPrinters) }
     }
