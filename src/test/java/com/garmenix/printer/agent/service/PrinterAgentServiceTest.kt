@@ -15,6 +15,7 @@ import device.SunmiPrinterStandIn
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
@@ -142,13 +143,16 @@ class PrinterAgentServiceTest {
     }
 }
 
-/** Polls [cond] for up to 10 s, idling the main looper between tries. */
-internal fun waitUntil(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/**
+ * Polls [cond] for up to [withinMs], running the main looper between tries with its clock [advanceMs] further (0: only
+ * what is due now).
+ */
+internal fun waitUntil(advanceMs: Long = 0, withinMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + withinMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
         if (cond()) return
-        check(System.currentTimeMillis() < end) { "condition not met within 10 s" }
+        check(System.currentTimeMillis() < end) { "condition not met within ${withinMs / 1000} s" }
         Thread.sleep(50)
     }
 }

@@ -2,7 +2,6 @@ package com.garmenix.printer.agent.ui
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,10 +11,10 @@ import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.databinding.ActivityPrintersBinding
 import com.garmenix.printer.agent.service.PrinterAgentService
+import com.garmenix.printer.agent.service.waitUntil
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -110,15 +109,7 @@ class PrintersListActivityTest {
  * Polls [cond] for up to 20 s, running the main looper between tries with its clock [advanceMs] further (so the
  * screens' delayed reloads run, and a receipt render, which Robolectric's WebView never finishes, times out soon).
  */
-internal fun uiWait(advanceMs: Long = 500, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs))
-        if (cond()) return
-        check(System.currentTimeMillis() < end) { "condition not met within 20 s" }
-        Thread.sleep(30)
-    }
-}
+internal fun uiWait(advanceMs: Long = 500, cond: () -> Boolean) = waitUntil(advanceMs, 20_000, cond)
 
 /** The views of type [T] in [root]'s tree. */
 internal inline fun <reified T : View> viewsOf(root: View): List<T> = allViews(root).filterIsInstance<T>()

@@ -1,6 +1,5 @@
 package com.garmenix.printer.agent.ui
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
@@ -10,7 +9,6 @@ import com.garmenix.printer.agent.service.PrinterAgentService
 import com.garmenix.printer.agent.service.waitUntil
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import printer.LanPrinterStandIn
 import stubs.backend.BackendStandIn
@@ -39,16 +36,6 @@ class ReadinessActivityTest {
         service?.destroy()
         printer.stop()
         backend.stop()
-    }
-
-    /** Polls [cond] for up to 10 s, letting the main looper's clock run a second between tries. */
-    private fun waitOnClock(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met within 10 s" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(50)
-        }
     }
 
     @Test
@@ -68,14 +55,14 @@ class ReadinessActivityTest {
 
         val activity = Robolectric.buildActivity(ReadinessActivity::class.java).setup().get()
         val screen = ActivityReadinessBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
-        waitOnClock { screen.layoutPrinter.visibility == View.VISIBLE }
+        waitUntil(advanceMs = 1_000) { screen.layoutPrinter.visibility == View.VISIBLE }
         assertEquals("เครื่องนี้พร้อมใช้งาน", screen.tvTitle.text.toString())
         assertEquals("Counter", screen.tvPrinterName.text.toString())
         assertEquals("LAN 127.0.0.1:$lanPort · กระดาษ 80 มม.", screen.tvPrinterDetail.text.toString())
 
         screen.btnTest.performClick()
-        waitOnClock { screen.btnTest.text.toString() == "✓ ส่งงานพิมพ์ทดสอบแล้ว" }
-        waitOnClock { printer.received().any { it.length() > 20 } }
+        waitUntil(advanceMs = 1_000) { screen.btnTest.text.toString() == "✓ ส่งงานพิมพ์ทดสอบแล้ว" }
+        waitUntil(advanceMs = 1_000) { printer.received().any { it.length() > 20 } }
         assertTrue(screen.btnTest.isEnabled)
     }
 }
