@@ -122,10 +122,11 @@ private suspend fun CoroutineScope.recordJobFailure(
 
 /**
  * Prints one job through [PrinterManager.print] with the configured retries, the queue's not-sent
- * window and raster fallback. The id is journaled before printing and cleared only after the row
- * is deleted, so a kill anywhere in between leaves it in the journal and bootstrap moves it to
- * dead letter instead of printing again. Returns true when the raster path failed and the job
- * went out on the native path.
+ * window and raster fallback. The id is journaled as each attempt starts sending and cleared when
+ * that attempt surely never reached the printer, so a kill while bytes may be going out leaves it
+ * in the journal and bootstrap moves it to dead letter instead of printing again, while a kill in
+ * the not-sent backoff resumes it. Returns true when the raster path failed and the job went out
+ * on the native path.
  */
 private suspend fun executePrintJobWithFallback(
     queue: PrintQueue,
@@ -134,11 +135,12 @@ private suspend fun executePrintJobWithFallback(
     onRasterFallback: (Exception) -> Unit,
 ): Boolean {
     var fellBack = false
-    queue.journal?.mark(entity.id)
     queue.printerManager.print(
         entity.printerId, entity.type, data,
         maxAttempts = queue.config.retryCount,
         retryBaseDelayMs = queue.config.retryDelayMs,
+        onSending = { queue.journal?.mark(entity.id) },
+        onNotSent = { queue.journal?.clear(entity.id) },
         notSentRetryWindowMs = queue.notSentRetryWindowMs,
         onRasterFallback = { reason ->
             fellBack = true

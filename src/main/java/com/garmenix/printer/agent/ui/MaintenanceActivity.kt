@@ -184,7 +184,8 @@ class MaintenanceActivity : AppCompatActivity() {
     private fun clearQueue() {
         val app = GarmeNixApp.from(this)
         lifecycleScope.launch {
-            val n = app.db.pendingJobDao().clearAll()
+            // A running service's lanes hold its pending jobs too, so its queue clears both.
+            val n = PrinterAgentService.getPrintQueue()?.clearAll() ?: app.db.pendingJobDao().clearAll()
             Toast.makeText(this@MaintenanceActivity,
                 "Cleared $n pending", Toast.LENGTH_SHORT).show()
             refresh()

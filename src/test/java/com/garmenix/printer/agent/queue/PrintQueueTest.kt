@@ -102,18 +102,19 @@ class PrintQueueTest {
         assertEquals(0, q.depthAccurate())
     }
 
-    @Test fun failedJobIsDeadLetteredAndFreesItsKey() = runBlocking {
+    @Test fun failedJobIsDeadLetteredAndFreesItsKeySoTheSameJobCanComeBackAndFailAgain() = runBlocking {
         printer.status = LanPrinterStandIn.PAPER_OUT
         val q = queue(printer.start(), notSentWindowMs = 0)
-        val done = q.doneOf("J1")
-        q.enqueue(job("J1", "K1"))
-        val ev = withTimeout(15_000) { done.await() }
-        assertFalse(ev.success)
-        assertTrue(ev.error!!, ev.error!!.contains("not ready"))
-        assertEquals("J1", db.deadLetterDao().recent().single().id)
-        assertEquals(0, q.depthAccurate())
-        assertEquals(EnqueueResult.Queued, q.enqueue(job("J2", "K1")))
-        assertEquals(1, q.clearDeadLetter())
+        repeat(2) { n ->
+            val done = q.doneOf("J1")
+            assertEquals(EnqueueResult.Queued, q.enqueue(job("J1", "K1")))
+            val ev = withTimeout(15_000) { done.await() }
+            assertFalse(ev.success)
+            assertTrue(ev.error!!, ev.error!!.contains("not ready"))
+            assertEquals(List(n + 1) { "J1" }, db.deadLetterDao().recent().map { it.id })
+            assertEquals(0, q.depthAccurate())
+        }
+        assertEquals(2, q.clearDeadLetter())
     }
 
     @Test fun inFlightJobAtBootstrapIsDeadLetteredNotPrinted() = runBlocking {
