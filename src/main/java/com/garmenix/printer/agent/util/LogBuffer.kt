@@ -20,8 +20,11 @@ object LogBuffer {
     private val lines = ArrayDeque<Line>()
     private val format = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
 
-    /** The Timber tree that feeds this buffer. */
-    val tree: Timber.Tree = object : Timber.Tree() {
+    /**
+     * The Timber tree that feeds this buffer. Like Timber's DebugTree, a line logged without
+     * Timber.tag is tagged with the calling class's name.
+     */
+    val tree: Timber.Tree = object : Timber.DebugTree() {
         override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
             // Timber has already appended the stack trace of [t] to [message].
             add(priority, tag ?: "", message)

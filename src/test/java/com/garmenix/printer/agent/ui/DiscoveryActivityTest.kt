@@ -42,7 +42,7 @@ class DiscoveryActivityTest {
         lan.stop()
     }
 
-    /** Enters 127.0.0.1:[port] by hand and taps "+ Receipt" on the row it adds. */
+    /** Enters 127.0.0.1:[port] by hand and taps "+ใบเสร็จ" on the row it adds. */
     private fun addByIp(port: Int) {
         val activity = Robolectric.buildActivity(DiscoveryActivity::class.java).setup().get()
         val b = ActivityDiscoveryBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))

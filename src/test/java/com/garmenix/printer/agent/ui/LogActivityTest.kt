@@ -22,11 +22,11 @@ class LogActivityTest {
         val b = ActivityLogsBinding.bind(controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
         assertTrue(b.tvLogs.text.toString(), b.tvLogs.text.lines().any { it.endsWith("] W Queue: job J1 failed: paper out") })
 
-        // A line logged while the screen is in the background shows when it returns.
+        // A line logged while the screen is in the background shows when it returns, tagged with its caller's class.
         controller.pause().stop()
-        Timber.tag("Queue").i("job J2 printed")
+        Timber.i("job J2 printed")
         controller.restart().resume()
-        assertTrue(b.tvLogs.text.lines().any { it.endsWith("] I Queue: job J2 printed") })
+        assertTrue(b.tvLogs.text.lines().any { it.endsWith("] I LogActivityTest: job J2 printed") })
 
         b.btnClearLogs.performClick()
         assertEquals("(no log lines yet — start the service or trigger an action)", b.tvLogs.text.toString())

@@ -3,6 +3,9 @@ package com.garmenix.printer.agent.ui
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -67,6 +70,18 @@ class PrinterWizardActivityTest {
     private fun ActivityPrinterWizardBinding.tap(title: String) =
         viewsOf<LinearLayout>(content).single { it.isClickable && (it.getChildAt(0) as TextView).text.startsWith(title) }.performClick()
 
+    /** Whether a finger put down on [v] through the screen's [root] reaches it (cancelled before it clicks). */
+    private fun touchReaches(root: View, v: View): Boolean {
+        root.measure(MeasureSpec.makeMeasureSpec(root.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(root.height, MeasureSpec.EXACTLY))
+        root.layout(root.left, root.top, root.right, root.bottom)
+        val (rx, ry) = IntArray(2).also(root::getLocationInWindow)
+        val (vx, vy) = IntArray(2).also(v::getLocationInWindow)
+        val x = (vx - rx + v.width / 2).toFloat()
+        val y = (vy - ry + v.height / 2).toFloat()
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        return v.isPressed.also { root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0)) }
+    }
+
     @Test
     fun lanWithATypedIpPrintsTheTestPageAndConfirmingRegistersAndSavesIt() {
         val (activity, b) = open(fromSettings = false)
@@ -83,6 +98,9 @@ class PrinterWizardActivityTest {
             check(!nestedRan) { "a nested launch ran at once: tapping LAN here would start a real scan" }
             b.tap(WizardKind.LAN.label)
             assertEquals(Step.PICK, activity.currentStep())
+            // The search's spinner shows while "type the IP" and "back" still take a touch.
+            assertEquals(View.VISIBLE, b.busy.visibility)
+            assertTrue(touchReaches(b.root, b.btnPrimary) && touchReaches(b.root, b.btnSecondary))
             b.btnPrimary.performClick()
             val prompt = ShadowDialog.getLatestDialog() as AlertDialog
             prompt.window!!.decorView.findViewWithTag<EditText>("wizard_ip").setText("127.0.0.1")
