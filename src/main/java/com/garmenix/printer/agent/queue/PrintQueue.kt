@@ -91,7 +91,7 @@ class PrintQueue(
             }
         }
         // Cleared only after every row was dead-lettered or routed; resumed jobs are journaled
-        // again when their worker picks them up.
+        // again when their worker starts sending them.
         journal?.clearAll()
         return interrupted
     }
