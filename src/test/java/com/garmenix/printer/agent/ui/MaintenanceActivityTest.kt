@@ -18,9 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +32,6 @@ import printer.LanPrinterStandIn
 class MaintenanceActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()
     private val db get() = app.db
-    @get:Rule val tmp = TemporaryFolder()
     private var service: ServiceController<PrinterAgentService>? = null
 
     @Before
@@ -86,7 +83,7 @@ class MaintenanceActivityTest {
 
     @Test
     fun clearQueueStopsTheJobsTheRunningServicesLaneHolds() {
-        val printer = LanPrinterStandIn(tmp.newFolder()).apply { status = LanPrinterStandIn.PAPER_OUT }
+        val printer = LanPrinterStandIn(lanDir()).apply { status = LanPrinterStandIn.PAPER_OUT }
         runBlocking(Dispatchers.IO) { cachePrinter(printer.start()) }
         app.config.laravelHost = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
         app.config.serverPort = ServerSocket(0).use { it.localPort }
