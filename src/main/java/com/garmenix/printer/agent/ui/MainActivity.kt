@@ -153,6 +153,11 @@ class MainActivity : AppCompatActivity() {
                 return if (shouldOpenExternally(url)) {
                     handleDownload(view, url, null, null, guessMimeType(url))
                     true
+                } else if (!isPosOrigin(request.url)) {
+                    // Pages of other origins never load here, where they could reach the bridge:
+                    // a main-frame link opens in another app.
+                    if (request.isForMainFrame) openExternalUrl(url)
+                    true
                 } else {
                     false
                 }
@@ -234,6 +239,13 @@ class MainActivity : AppCompatActivity() {
     private fun shouldOpenExternally(url: String): Boolean {
         val path = url.substringBefore('?').lowercase()
         return path.endsWith(".pdf")
+    }
+
+    /** True when [uri] is on the configured POS origin (scheme, host and port). */
+    private fun isPosOrigin(uri: Uri): Boolean {
+        val pos = Uri.parse(GarmeNixApp.from(this).config.laravelHost)
+        return uri.scheme.equals(pos.scheme, ignoreCase = true) &&
+            uri.host.equals(pos.host, ignoreCase = true) && uri.port == pos.port
     }
 
     private fun guessMimeType(url: String): String {

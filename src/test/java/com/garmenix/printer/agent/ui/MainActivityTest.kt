@@ -2,9 +2,11 @@ package com.garmenix.printer.agent.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.garmenix.printer.agent.GarmeNixApp
@@ -52,6 +54,20 @@ class MainActivityTest {
         assertEquals(app.config.laravelHost, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.userAgentString, web.settings.userAgentString.endsWith(" GarmeNixAndroid/2.10.1"))
         assertTrue(shadowOf(web).getJavascriptInterface("GarmeNixAndroid") is GarmeNixBridge)
+
+        // The store's own pages load here; a link to another origin opens in another app.
+        fun navigate(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertFalse(navigate("${app.config.laravelHost}/orders"))
+        assertTrue(navigate("https://pay.example/checkout"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://pay.example/checkout", opened.action to opened.dataString)
     }
 
     @Test
