@@ -21,7 +21,7 @@ import woyou.aidlservice.jiuiv5.IWoyouService
  * one binder that answers both the woyou IWoyouService table (SunmiDriver) and the peripheral
  * library's SunmiPrinterService (SunmiPeripheralDriver), and records the raw bytes it prints.
  */
-class SunmiPrinterStandIn(
+open class SunmiPrinterStandIn(
     private val version: String = "4.0.0",
     private val serial: String = "STANDIN0001",
     private val modal: String = "T2",

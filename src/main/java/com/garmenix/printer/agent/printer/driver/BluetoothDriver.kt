@@ -76,8 +76,9 @@ class BluetoothDriver(context: Context) {
      */
     @Suppress("TooGenericExceptionCaught")
     internal fun connectAndSend(device: BluetoothDevice, bytes: ByteArray) {
-        // Cancel any running discovery before connecting.
-        BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
+        // Cancel any running discovery before connecting. On API 31+ that needs the scan
+        // permission, which printing doesn't, so a refusal is ignored.
+        runCatching { BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery() }
 
         var socket: BluetoothSocket? = null
         try {

@@ -81,8 +81,8 @@ class SunmiDriver(context: Context) {
             val state = runCatching { rawReadInt(binder, TX_STATE) }.getOrNull()
             Timber.i("[SunmiDriver] probe: serial='${serial ?: ""}' modal='${modal ?: ""}' state=$state")
             // 505 = no printer connected. Any other answer means the service
-            // controls real hardware.
-            !(state == 505)
+            // controls real hardware; no answer means none.
+            state != null && !(state == 505)
         }.getOrElse { e ->
             // A failure to even talk to the binder also means no printer from
             // our perspective.
@@ -183,8 +183,9 @@ class SunmiDriver(context: Context) {
             if (latch.await(CALLBACK_GRACE_MS, TimeUnit.MILLISECONDS)) {
                 errorRef.get()?.let { throw IOException(it) }
             } else {
-                // No callback within the grace period: treat as submitted unless
-                // the printer reports that no hardware is connected.
+                // No callback within the grace period: treat as submitted unless an earlier
+                // chunk recorded an error or the printer reports that no hardware is connected.
+                errorRef.get()?.let { throw IOException(it) }
                 val state = runCatching { rawReadInt(binder, TX_STATE) }.getOrNull()
                 // A state read that fails gives null, and that counts as submitted. Only an exact
                 // 505 is raised as an error.

@@ -32,6 +32,8 @@ class SunmiPeripheralDriver(private val context: Context) {
 
     @Volatile private var service: SunmiPrinterService? = null
     private val bindLock = Any()
+    /** The callback the service was bound with; release unbinds with it. */
+    private var bindCallback: InnerPrinterCallback? = null
 
     /**
      * ตรวจว่ามี SDK printer service บนเครื่องนี้หรือไม่ (query intent — ไม่ bind)
@@ -202,7 +204,7 @@ class SunmiPeripheralDriver(private val context: Context) {
                         Timber.w("[SunmiPeripheral] service disconnected")
                         service = null
                     }
-                })
+                }.also { bindCallback = it })
             } catch (e: Exception) {
                 throw IOException("Sunmi peripheral bind error: ${e.message}", e)
             }
@@ -224,10 +226,7 @@ class SunmiPeripheralDriver(private val context: Context) {
         // released service.
         service = null
         try {
-            InnerPrinterManager.getInstance().unBindService(context, object : InnerPrinterCallback() {
-                override fun onConnected(sv: SunmiPrinterService) {}
-                override fun onDisconnected() {}
-            })
+            InnerPrinterManager.getInstance().unBindService(context, bindCallback)
         } catch (_: Throwable) { /* best-effort */ }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.content.pm.PackageManager
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -15,10 +16,13 @@ import android.hardware.usb.UsbManager
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.data.entity.PrinterCacheEntity
 import com.garmenix.printer.agent.printer.PrintNotSentException
+import com.garmenix.printer.agent.printer.PrinterConfig
+import com.garmenix.printer.agent.printer.PrinterType
 import com.garmenix.printer.agent.printer.PrinterManager
 import device.IminPrinterStandIn
 import device.SunmiPrinterStandIn
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.PipedOutputStream
 import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
@@ -37,9 +41,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import woyou.aidlservice.jiuiv5.ICallback
 
 /** Robolectric's socket pipes its output to a 1 KB buffer nothing reads; this one records it. */
 @Implements(BluetoothSocket::class)
@@ -64,6 +70,19 @@ class RecordingUsbConnection : ShadowUsbDeviceConnection() {
     }
 
     companion object { val sent = ByteArrayOutputStream() }
+}
+
+/** Plays API 31+: cancelling Bluetooth discovery needs the scan permission. */
+@Implements(BluetoothAdapter::class)
+class ScanPermissionBluetoothAdapter : ShadowBluetoothAdapter() {
+    @Implementation
+    override fun cancelDiscovery(): Boolean {
+        val app = RuntimeEnvironment.getApplication()
+        if (app.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Need android.permission.BLUETOOTH_SCAN")
+        }
+        return super.cancelDiscovery()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +110,8 @@ class DeviceDriversTest {
 
     private fun ByteArray.text() = String(this, TIS620)
 
-    @Config(shadows = [RecordingBluetoothSocket::class])
+    // Only the connect permission is granted, as printing needs no scan.
+    @Config(shadows = [RecordingBluetoothSocket::class, ScanPermissionBluetoothAdapter::class])
     @Test fun bluetoothReceiptGoesToThePairedPrinterOnly() = runBlocking {
         synchronized(RecordingBluetoothSocket.sent) { RecordingBluetoothSocket.sent.reset() }
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -143,6 +163,19 @@ class DeviceDriversTest {
         pm.print("P1", "drawer", JsonObject(emptyMap()))
         assertEquals(1, sunmi.drawerKicks.get())
         assertEquals(printed, sunmi.received().size)
+    }
+
+    @Test fun builtinPrintFailsWhenAnEarlierChunkFailedAndTheLastIsNeverAnswered() = runBlocking {
+        // The first of two chunks is refused; the service takes the last and never calls back.
+        object : SunmiPrinterStandIn() {
+            override fun sendRAWData(data: ByteArray?, callback: ICallback?) {
+                if (data!!.size == 4096) callback?.onRaiseException(3, "paper jam")
+            }
+        }.install(app)
+        val cfg = PrinterConfig("P1", null, "Printer", PrinterType.SUNMI_BUILTIN, null, null, null, null,
+            encoding = "TIS-620", widthCols = 48, paperWidth = "80", cutType = null, copies = 1, templateCommandsJson = null)
+        val e = assertThrows(IOException::class.java) { runBlocking { SunmiDriver(app).print(cfg, ByteArray(5000)) } }
+        assertTrue(e.message!!, e.message!!.contains("paper jam"))
     }
 
     @Test fun routerChoosesVendorByServiceThenManufacturer() {
