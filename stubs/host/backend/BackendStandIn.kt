@@ -64,7 +64,7 @@ class BackendStandIn(
     data class Ack(val jobId: String, val success: Boolean, val error: String?, val agentUuid: String)
 
     private class Release(
-        val version: String, val apk: File, val sha256: String, val mandatory: Boolean, val notes: String?,
+        val version: String, val apk: File, val sha256: String?, val mandatory: Boolean, val notes: String?,
     )
 
     private val lock = Any()
@@ -223,10 +223,10 @@ class BackendStandIn(
         id
     }
 
-    /** Offers [apk] as release [version]; its sha256 is taken from the file. */
-    fun setLatestVersion(version: String, apk: File, mandatory: Boolean = false, notes: String? = null) {
+    /** Offers [apk] as release [version]; its sha256 is taken from the file, or sent as null without [withSha256]. */
+    fun setLatestVersion(version: String, apk: File, mandatory: Boolean = false, notes: String? = null, withSha256: Boolean = true) {
         val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
-        synchronized(lock) { release = Release(version, apk, sha, mandatory, notes) }
+        synchronized(lock) { release = Release(version, apk, sha.takeIf { withSha256 }, mandatory, notes) }
     }
 
     /** The next heartbeat of each agent answers resync = true. */

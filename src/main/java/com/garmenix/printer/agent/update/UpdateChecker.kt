@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.poller.LatestVersionResponse
 import java.io.File
@@ -50,7 +51,7 @@ object UpdateChecker {
             val app = GarmeNixApp.from(context)
             val info = app.laravelClient.latestVersion(
                 "android",
-                "2.10.1",
+                BuildConfig.VERSION_NAME,
                 "printer_agent",
             )
             if (info == null || !info.ok || !info.isNewer() || info.downloadUrl.isNullOrBlank()) return@launch
@@ -84,8 +85,8 @@ object UpdateChecker {
     }
 
     /**
-     * Look in the Downloads dir for a previously-downloaded APK. If present
-     * and the backend sent a sha256, verify integrity.
+     * Look in the Downloads dir for a previously-downloaded APK. If present,
+     * verify it against the backend's sha256; without one it is discarded.
      */
     private fun cachedApkFor(context: Context, info: LatestVersionResponse): File? {
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
@@ -107,6 +108,10 @@ object UpdateChecker {
                 file.delete()
                 return null
             }
+        } else {
+            // Without a sha256 the file can't be told from an earlier update's, so it is discarded.
+            file.delete()
+            return null
         }
         return file
     }
@@ -127,7 +132,7 @@ object UpdateChecker {
             .setTitle("มีอัพเดทใหม่: ${info.version}")
             .setMessage(
                 buildString {
-                    append("เวอร์ชั่นปัจจุบัน: 2.10.1\n")
+                    append("เวอร์ชั่นปัจจุบัน: ${BuildConfig.VERSION_NAME}\n")
                     append("เวอร์ชั่นใหม่: ${info.version}\n\n")
                     if (notes.isNotBlank()) append("รายละเอียด:\n$notes")
                 },
@@ -172,7 +177,8 @@ object UpdateChecker {
                 try { ctx?.unregisterReceiver(this) } catch (_: Throwable) {}
                 ctx?.let { c ->
                     val pending = pendingUpdate
-                    if (pending != null && cachedApkFor(c, pending) == null) {
+                    // A download with no sha256 to check is installed as it is.
+                    if (pending?.sha256 != null && cachedApkFor(c, pending) == null) {
                         Timber.w("[UpdateChecker] downloaded APK failed sha256 verification")
                         return
                     }

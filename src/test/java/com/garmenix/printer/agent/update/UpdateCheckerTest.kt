@@ -69,11 +69,18 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun cachedApkWithWrongSha256IsDeletedAndDownloadedAgain() {
+    fun cachedApkThatCantBeVerifiedIsDeletedAndDownloadedAgain() {
         updateFile.parentFile!!.mkdirs()
         updateFile.writeText("stale build")
         UpdateChecker.checkInBackground(app)
         waitUntil { downloads.requestCount == 1 }
+        assertFalse(updateFile.exists())
+
+        // Without a sha256 from the backend, an earlier update's file is not taken for this one.
+        backend.setLatestVersion("2.10.2", apk, withSha256 = false)
+        updateFile.writeText("stale build")
+        UpdateChecker.checkInBackground(app, force = true)
+        waitUntil { downloads.requestCount == 2 }
         assertFalse(updateFile.exists())
     }
 
