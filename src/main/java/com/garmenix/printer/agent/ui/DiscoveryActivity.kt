@@ -174,9 +174,9 @@ class DiscoveryActivity : AppCompatActivity() {
         val subnets = NetworkUtil.localSubnet24s()
         // Falls back to "LAN" when no local /24 subnet was found.
         b.tvStatus.text = "กำลังค้นหา ${subnets.joinToString(", ") { "${it}1..254" }.ifBlank { "LAN" }} ..."
-        // Clears every row, USB, Bluetooth and manual entries included. Only the LAN results are
-        // added back when the scan ends.
-        items.clear()
+        // Clears the LAN rows, manual entries included; USB and Bluetooth rows stay. The LAN
+        // results are added when the scan ends.
+        items.removeAll { it.connection == "lan" }
         adapter.notifyDataSetChanged()
 
         lifecycleScope.launch {

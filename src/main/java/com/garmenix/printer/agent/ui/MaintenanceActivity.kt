@@ -174,10 +174,14 @@ class MaintenanceActivity : AppCompatActivity() {
             conn.doOutput = true
             conn.connectTimeout = 3000
             conn.readTimeout = 5000
-            conn.outputStream.use { os -> os.write(body.toByteArray(Charsets.UTF_8)) }
-            // Reading responseCode sends the request and waits for the reply. A connect taking
-            // over 3 s or a read over 5 s throws, and testPrint shows the error in a toast.
-            conn.responseCode
+            try {
+                conn.outputStream.use { os -> os.write(body.toByteArray(Charsets.UTF_8)) }
+                // Reading responseCode sends the request and waits for the reply. A connect taking
+                // over 3 s or a read over 5 s throws, and testPrint shows the error in a toast.
+                conn.responseCode
+            } finally {
+                conn.disconnect()
+            }
         }
     }
 

@@ -182,11 +182,15 @@ class PrintersListActivity : AppCompatActivity() {
                     // The timestamp gives each test job its own id. Two taps in the same
                     // millisecond would produce the same id.
                     val body = """{"id":"test-${System.currentTimeMillis()}","type":"test","printer_id":"${p.agentId}","data":{}}"""
-                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                    // Reading responseCode sends the request. Any HTTP status, including 4xx or
-                    // 5xx, arrives in onSuccess. Only exceptions such as a timeout or refused
-                    // connection reach onFailure.
-                    conn.responseCode
+                    try {
+                        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                        // Reading responseCode sends the request. Any HTTP status, including 4xx or
+                        // 5xx, arrives in onSuccess. Only exceptions such as a timeout or refused
+                        // connection reach onFailure.
+                        conn.responseCode
+                    } finally {
+                        conn.disconnect()
+                    }
                 }
             }
             res.onSuccess { code ->

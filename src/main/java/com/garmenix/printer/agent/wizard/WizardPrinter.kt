@@ -9,6 +9,7 @@ import com.garmenix.printer.agent.printer.driver.BluetoothDriver
 import com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter
 import com.garmenix.printer.agent.printer.driver.UsbDriver
 import com.garmenix.printer.agent.service.PrinterAgentService
+import kotlinx.coroutines.CancellationException
 
 /**
  * Talks to a printer for the wizard: prints one test, and registers the printer with
@@ -52,6 +53,9 @@ class WizardPrinter(context: Context) {
                 pm.printDirect(com.garmenix.printer.agent.wizard.WizardTargets.toConfig(t, paperWidthFor(t)))
                 // Time from just before the print call until it returned.
                 Result.success(System.currentTimeMillis() - start)
+            } catch (e: CancellationException) {
+                // Cancellation of the caller propagates; it is no print failure.
+                throw e
             } catch (e: Throwable) {
                 // Only print failures become a failure result; an exception while building the
                 // manager propagates out of printTest, after the router is released.

@@ -17,7 +17,7 @@ class ConfigStore(context: Context) {
     /** Laravel base host the agent talks to, e.g. "http://203.0.113.10:8080". */
     var laravelHost: String
         get() = prefs.getString(K_HOST, null).orEmpty()
-        set(v) = prefs.edit().putString(K_HOST, v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs.edit().putString(K_HOST, v.trim().trimEnd('/')).apply()
 
     /** Shared bootstrap key. */
     var bootstrapKey: String
@@ -30,7 +30,7 @@ class ConfigStore(context: Context) {
      */
     var centralUrl: String
         get() = prefs.getString(K_CENTRAL, null).orEmpty().ifBlank { DEFAULT_CENTRAL_URL }
-        set(v) = prefs.edit().putString(K_CENTRAL, v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = prefs.edit().putString(K_CENTRAL, v.trim().trimEnd('/')).apply()
 
     var pollIntervalMs: Long
         get() = prefs.getLong(K_POLL, 2000L)
