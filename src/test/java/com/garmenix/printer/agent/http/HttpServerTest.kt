@@ -7,10 +7,10 @@ import com.garmenix.printer.agent.data.entity.IdempotencyEntity
 import com.garmenix.printer.agent.data.entity.PendingJobEntity
 import com.garmenix.printer.agent.service.PrinterAgentService
 import com.garmenix.printer.agent.service.waitUntil
+import com.garmenix.printer.agent.ui.lanDir
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
-import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -35,7 +35,7 @@ class HttpServerTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()
     private val db get() = app.db
     private val backend = BackendStandIn().start()
-    private val printer = LanPrinterStandIn(Files.createTempDirectory("lan").toFile())
+    private val printer = LanPrinterStandIn(lanDir())
     private val port = ServerSocket(0).use { it.localPort }
     private var service: ServiceController<PrinterAgentService>? = null
 

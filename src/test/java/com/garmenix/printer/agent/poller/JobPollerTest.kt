@@ -6,7 +6,7 @@ import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.data.entity.PrinterCacheEntity
 import com.garmenix.printer.agent.printer.PrinterManager
 import com.garmenix.printer.agent.queue.PrintQueue
-import java.nio.file.Files
+import com.garmenix.printer.agent.ui.lanDir
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +33,7 @@ class JobPollerTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val backend = BackendStandIn().start()
-    private val lan = LanPrinterStandIn(Files.createTempDirectory("lan").toFile())
+    private val lan = LanPrinterStandIn(lanDir())
     private lateinit var printers: PrinterManager
     private lateinit var queue: PrintQueue
     private lateinit var poller: JobPoller

@@ -1,6 +1,6 @@
 package com.garmenix.printer.agent.poller
 
-import java.nio.file.Files
+import com.garmenix.printer.agent.ui.lanDir
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,7 +14,7 @@ import printer.LanPrinterStandIn
 class LanDiscoveryTest {
     @Test
     fun probeTargetClassifiesPrinterOpenPortAndClosedPort() = runBlocking {
-        val lan = LanPrinterStandIn(Files.createTempDirectory("lan").toFile())
+        val lan = LanPrinterStandIn(lanDir())
         val port = lan.start()
         try {
             val printer = LanDiscovery().probeTarget("127.0.0.1", port)!!

@@ -8,7 +8,6 @@ import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.service.PrinterAgentService
 import com.garmenix.printer.agent.service.waitUntil
 import java.net.ServerSocket
-import java.nio.file.Files
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,7 +33,7 @@ import stubs.backend.BackendStandIn
 class GarmeNixBridgeTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()
     private val backend = BackendStandIn().start()
-    private val printer = LanPrinterStandIn(Files.createTempDirectory("lan").toFile())
+    private val printer = LanPrinterStandIn(lanDir())
     private var service: ServiceController<PrinterAgentService>? = null
     private lateinit var web: WebView
     private lateinit var bridge: GarmeNixBridge

@@ -8,7 +8,6 @@ import com.garmenix.printer.agent.databinding.ActivityReadinessBinding
 import com.garmenix.printer.agent.service.PrinterAgentService
 import com.garmenix.printer.agent.service.waitUntil
 import java.net.ServerSocket
-import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -28,7 +27,7 @@ import stubs.backend.BackendStandIn
 class ReadinessActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()
     private val backend = BackendStandIn().start()
-    private val printer = LanPrinterStandIn(Files.createTempDirectory("lan").toFile())
+    private val printer = LanPrinterStandIn(lanDir())
     private var service: ServiceController<PrinterAgentService>? = null
 
     @After
