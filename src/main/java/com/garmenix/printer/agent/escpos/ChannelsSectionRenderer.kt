@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 /** Channel breakdown section: one row per channel with its type label, then a total row. */
-internal fun ChannelsSectionRenderer(
+internal fun channelsSectionRenderer(
     b: HtmlReceiptBuilder,
     sectionTitle: (String) -> Unit,
     noData: () -> Unit,
@@ -29,5 +29,4 @@ internal fun ChannelsSectionRenderer(
         val total = sec["total"] as? JsonObject
         lcRow("ทั้งหมด", fmtN(total?.numberAsString("count")), fmt(total?.numberAsString("amount")), true)
     }
-    Unit
 }

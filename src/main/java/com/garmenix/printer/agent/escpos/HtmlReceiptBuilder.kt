@@ -260,7 +260,7 @@ class HtmlReceiptBuilder(private val payload: JsonObject) {
             tr(trs, cols.map { c -> c.string("header") ?: c.string("label") ?: c.string("key") ?: "" }, aligns,
                 if (boldHdr) "font-weight:700;" else "")
         }
-        val note = NoteRowWriter(trs, cols, this, optPx)
+        val note = noteRowWriter(trs, cols, this, optPx)
         items.forEach { el ->
             val item = el as? JsonObject ?: return@forEach
             tr(trs, cols.mapIndexed { i, c -> tpl.itemCell(item, c.string("key") ?: if (i == 0) "name" else "") }, aligns,
@@ -452,9 +452,9 @@ class HtmlReceiptBuilder(private val payload: JsonObject) {
             val header = report["header"] as? JsonObject
             val summary = report["summary"] as? JsonObject
             val detail = report["detail"] as? JsonObject
-            val fmt = ShiftMoneyFormatter
-            val fmtN = ShiftPlainNumberFormatter
-            val kvIf = KvIfWriter({ l, v, bold -> b.kv(l, v, bold) }, fmt, fmtN)
+            val fmt = shiftMoneyFormatter
+            val fmtN = shiftPlainNumberFormatter
+            val kvIf = kvIfWriter({ l, v, bold -> b.kv(l, v, bold) }, fmt, fmtN)
             val sectionTitle: (String) -> Unit = { t ->
                 b.sep()
                 b.block(t, align = "center", bold = true)
@@ -462,8 +462,8 @@ class HtmlReceiptBuilder(private val payload: JsonObject) {
             }
             val noData = { b.block("- ไม่มีข้อมูล -", align = "center") }
             val lcRow: (String, String, String, Boolean) -> Unit = { l, c, a, bold -> b.lcRow(l, c, a, bold) }
-            val table = TableSectionRenderer(b, sectionTitle, noData, lcRow, fmtN, fmt)
-            val channels = ChannelsSectionRenderer(b, sectionTitle, noData, lcRow, fmtN, fmt, CHANNEL_TYPE_LABEL)
+            val table = tableSectionRenderer(b, sectionTitle, noData, lcRow, fmtN, fmt)
+            val channels = channelsSectionRenderer(b, sectionTitle, noData, lcRow, fmtN, fmt, CHANNEL_TYPE_LABEL)
 
             header?.string("store_name")?.takeIf { it.isNotBlank() }?.let { b.block(it, "center", true, 2) }
             b.block("รายงานสรุปยอดขาย", align = "center", bold = true)

@@ -1,6 +1,6 @@
 package com.garmenix.printer.agent.escpos
 
 // Plain number — NO thousands separators; integer if whole, else raw.
-internal val ShiftPlainNumberFormatter: (String?) -> String = { s ->
+internal val shiftPlainNumberFormatter: (String?) -> String = { s ->
     s?.toDoubleOrNull()?.let { if (it == kotlin.math.floor(it) && !it.isInfinite()) it.toLong().toString() else it.toString() } ?: "0"
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 /** Shared shift-report section: label/count/amount rows, then a total row. */
-internal fun TableSectionRenderer(
+internal fun tableSectionRenderer(
     b: HtmlReceiptBuilder,
     sectionTitle: (String) -> Unit,
     noData: () -> Unit,
@@ -25,5 +25,4 @@ internal fun TableSectionRenderer(
         val total = sec["total"] as? JsonObject
         lcRow("ทั้งหมด", fmtN(total?.numberAsString("count")), fmt(total?.numberAsString("amount")), true)
     }
-    Unit
 }

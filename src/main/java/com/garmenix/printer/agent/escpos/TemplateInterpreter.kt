@@ -390,14 +390,14 @@ class TemplateInterpreter(
             val nameKey = colDefs[0].string("key") ?: "name"
             val nameLines = twrap(itemCell(item, nameKey), nameW)
             if (itemScaled) esc.size(itemScale, itemScale)
-            mkItem(TemplateInterpreterOpItemsTable2(nameLines, this, item))
+            mkItem(ItemFirstLineCells(nameLines, this, item))
             for (k in 1 until nameLines.size) {
-                mkItem(TemplateInterpreterOpItemsTable3(nameLines, k))
+                mkItem(ItemContinuationLineCells(nameLines, k))
             }
             // Size is reset before options so they use their own scale, not the item scale.
             if (itemScaled) esc.size()
             // Options / note lines — wrapped, never truncated, whatever the scale.
-            val emit = TemplateInterpreterEmitNote1(optScaled, this, optScale, optWrap)
+            val emit = ItemNoteLinePrinter(optScaled, this, optScale, optWrap)
             (item["modifiers"] as? JsonArray)?.forEach { m ->
                 val mn = (m as? JsonObject)?.string("name") ?: (m as? JsonPrimitive)?.contentOrNull ?: ""
                 if (mn.isNotEmpty()) emit("+ $mn")

@@ -1,12 +1,11 @@
 package com.garmenix.printer.agent.escpos
 
-import kotlin.jvm.internal.Lambda
 import kotlinx.serialization.json.JsonObject
 
-internal class TemplateInterpreterOpItemsTable3(
+internal class ItemContinuationLineCells(
     private val wrapped: List<String>,
     private val k: Int,
-) : Lambda<String>(2), Function2<Int, JsonObject, String> {
+) : (Int, JsonObject) -> String {
 
     /**
      * For continuation line k, only column 0 shows text. wrapped[k] throws if k is outside the

@@ -1,14 +1,11 @@
 package com.garmenix.printer.agent.escpos
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
-
-internal class TemplateInterpreterEmitNote1(
+internal class ItemNoteLinePrinter(
     private val bigOpt: Boolean,
     private val interpreter: TemplateInterpreter,
     private val optScale: Int,
     private val noteW: Int,
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : (String) -> Unit {
 
     override fun invoke(line: String) {
         // Size commands are sent only when bigOpt, and size() is called afterwards so later lines

@@ -1,13 +1,12 @@
 package com.garmenix.printer.agent.escpos
 
-import kotlin.jvm.internal.Lambda
 import kotlinx.serialization.json.JsonObject
 
-internal class TemplateInterpreterOpItemsTable2(
+internal class ItemFirstLineCells(
     private val wrapped: List<String>,
     private val interpreter: TemplateInterpreter,
     private val row: JsonObject,
-) : Lambda<String>(2), Function2<Int, JsonObject, String> {
+) : (Int, JsonObject) -> String {
 
     override fun invoke(index: Int, c: JsonObject): String {
             // Column 0 shows the first wrapped line. Other columns come from itemCell with the
