@@ -260,7 +260,7 @@ class JobRenderer(private val esc: EscPos) {
         }
         val orderLabel = data.str("order_type_label")
         val contextLabel = data.str("context_label")
-        val displayOrderName = data.str("printer_name")
+        val printerName = data.str("printer_name")
         // Headline "<order type> / <context>"; dine-in and buffet contexts get the table prefix
         val headline = when {
             !orderLabel.isNullOrBlank() && !contextLabel.isNullOrBlank() -> {
@@ -274,12 +274,12 @@ class JobRenderer(private val esc: EscPos) {
         // printer_name becomes a small line above the headline, or the headline itself when there
         // is none.
         if (headline != null) {
-            if (!displayOrderName.isNullOrBlank()) {
-                center("( $displayOrderName )", bold = true)
+            if (!printerName.isNullOrBlank()) {
+                center("( $printerName )", bold = true)
             }
             center(headline, bold = true, w = 2, h = 1)
-        } else if (!displayOrderName.isNullOrBlank()) {
-            center(displayOrderName, bold = true, w = 2, h = 1)
+        } else if (!printerName.isNullOrBlank()) {
+            center(printerName, bold = true, w = 2, h = 1)
         }
         data.str("date")?.takeIf { it.isNotBlank() }?.let { center(it, bold = true) }
         pair("Order", data.str("order_no"))
@@ -611,15 +611,15 @@ class JobRenderer(private val esc: EscPos) {
     private fun wideCols(labelLines: List<String>, valueCols: List<Pair<String, Int>>) {
         esc.align(EscPos.Align.LEFT)
         // An empty label list still yields one line so the values are printed.
-        val firstLabelLine = labelLines.ifEmpty { listOf("") }
-        firstLabelLine.forEachIndexed { i, label ->
+        val lines = labelLines.ifEmpty { listOf("") }
+        lines.forEachIndexed { i, label ->
             esc.text(label)
             if (i == 0) {
-                valueCols.forEach { (text, cols) ->
+                valueCols.forEach { (text, endCol) ->
                     if (text.isEmpty()) return@forEach
                     // Values are right-aligned to a column edge in dots, e.g. column 46 ends at
                     // 552.
-                    val target = cols * CHAR_DOT
+                    val target = endCol * CHAR_DOT
                     // A value wider than its column starts at the left margin instead of a
                     // negative position.
                     val x = (target - TextRenderer.widthDots(text, CHAR_DOT, THAI_DOT)).coerceAtLeast(0)

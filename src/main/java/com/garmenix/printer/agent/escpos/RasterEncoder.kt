@@ -57,14 +57,14 @@ object RasterEncoder {
 
         // Clamps to 8..576 and rounds down to a multiple of 8, e.g. 390 becomes 384 and 0 becomes
         // 8.
-        val effWidth = (maxWidthDots.coerceIn(8, 576) / 8) * 8
-        if (width > effWidth) {
+        val capWidth = (maxWidthDots.coerceIn(8, 576) / 8) * 8
+        if (width > capWidth) {
             Timber.w(
-                "[Raster] ภาพกว้าง $width จุด เกินหัวพิมพ์ $effWidth จุด — ตัดขอบขวาทิ้ง " +
+                "[Raster] ภาพกว้าง $width จุด เกินหัวพิมพ์ $capWidth จุด — ตัดขอบขวาทิ้ง " +
                     "(กันเครื่องพิมพ์อ่านภาพเป็นตัวอักษร)"
             )
         }
-        val effectiveWidth = if (width > effWidth) effWidth else width
+        val effectiveWidth = if (width > capWidth) capWidth else width
         val bytesPerRow = effectiveWidth / 8
         val rawSize = bytesPerRow * height
         val raw = ByteArray(rawSize)

@@ -55,14 +55,14 @@ internal class JobSubmitHandler(private val server: HttpServer) {
 
         // Absent or non-object data becomes an empty object.
         val rawData = (body["data"] as? JsonObject) ?: JsonObject(emptyMap())
-        val headerKey = body.string("idempotency_key")
+        val idempotencyKey = body.string("idempotency_key")
         // The body-level idempotency_key is copied into data only when data lacks one, so a key
         // already inside data wins; {"idempotency_key":"k1","data":{"a":1}} gives data
         // {"a":1,"idempotency_key":"k1"}.
-        val data = if (headerKey != null && rawData["idempotency_key"] == null) {
+        val data = if (idempotencyKey != null && rawData["idempotency_key"] == null) {
             kotlinx.serialization.json.buildJsonObject {
                 for ((k, v) in rawData) put(k, v)
-                put("idempotency_key", headerKey)
+                put("idempotency_key", idempotencyKey)
             }
         } else {
             rawData
@@ -72,7 +72,7 @@ internal class JobSubmitHandler(private val server: HttpServer) {
             id = id,
             type = type,
             printerId = printerId,
-            idempotencyKey = headerKey,
+            idempotencyKey = idempotencyKey,
             data = data,
         )
         when (val result = server.queue.enqueue(payload)) {

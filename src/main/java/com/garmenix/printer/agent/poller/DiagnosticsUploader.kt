@@ -14,12 +14,12 @@ import java.util.HashMap
  *  - `report()` เป็น fire-and-forget — รันบน [scope] ของตัวเอง ไม่ตาม print job
  *  - ก๊อกส่ง ≤1/นาที ต่อ reason · ≤10/ชม. รวม · หยุดส่ง 10 นาทีถ้าเจอ 429
  *
- * ล้างข้อมูลด้วย [DiagnosticsFormat] ก่อนส่ง: scrub token จาก [appKeyProvider]
+ * ล้างข้อมูลด้วย [DiagnosticsFormat] ก่อนส่ง: scrub token จาก [secretsProvider]
  */
 class DiagnosticsUploader(
     private val scope: CoroutineScope,
     private val uploadFn: suspend (DiagnosticsPayload) -> Int,                 // HTTP status
-    private val appKeyProvider: () -> List<String> = { emptyList() },             // token เพื่อล้างออกจาก log
+    private val secretsProvider: () -> List<String> = { emptyList() },            // token เพื่อล้างออกจาก log
     private val snapshot: () -> List<LogBuffer.Line> = { LogBuffer.snapshot() },
     private val header: () -> String = { defaultHeader() },
     private val clock: () -> Long = { System.currentTimeMillis() },
@@ -53,7 +53,7 @@ class DiagnosticsUploader(
             return
         }
         val raw = "${header()} | reason=$reason job=$jobId printer=$printerId elapsed=${elapsedMs}ms"
-        val log = DiagnosticsFormat.build(raw, snapshot(), appKeyProvider())
+        val log = DiagnosticsFormat.build(raw, snapshot(), secretsProvider())
         val payload = DiagnosticsPayload(
             reason = reason, jobId = jobId, printerId = printerId,
             elapsedMs = elapsedMs, appVersion = "2.10.1", lines = log,

@@ -40,7 +40,7 @@ object PrinterRegistration {
     fun paperWidthFor(item: DiscoveredItem, fallbackName: String): String {
         // Uses the discovered product name when present, otherwise the caller's fallback name, as
         // is.
-        val lower = (item.product ?: fallbackName)
+        val name = item.product ?: fallbackName
         // The built-in test runs before any name guess and checks only item.product, never the
         // fallback name. A name the guess can't read gets "80".
         return when {
@@ -49,7 +49,7 @@ object PrinterRegistration {
             item.connection == "sunmi_builtin" ||
                 (item.connection == "bluetooth" && PaperWidthGuess.isBuiltinName(item.product)) ->
                 PaperWidthGuess.builtinPaperWidth()
-            else -> PaperWidthGuess.guessFromName(lower) ?: "80"
+            else -> PaperWidthGuess.guessFromName(name) ?: "80"
         }
     }
 }

@@ -13,7 +13,7 @@ class NativeRelay(
     private val isDuplicate: suspend (String) -> Boolean,
     private val onPicked: (String) -> Unit,
     private val onDuplicate: (String, String) -> Unit,
-    private val printerResolver: (NextJobPayload) -> Boolean,
+    private val ownsPrinter: (NextJobPayload) -> Boolean,
 ) {
     /**
      * Returns null when the printer is not this agent's, so nothing was enqueued; otherwise the
@@ -21,7 +21,7 @@ class NativeRelay(
      * reported through onDuplicate.
      */
     suspend fun submit(payload: NextJobPayload): EnqueueResult? {
-        if (!printerResolver(payload)) {
+        if (!ownsPrinter(payload)) {
             Timber.w("[Relay] ${payload.id} → ${payload.printerId} ไม่ใช่เครื่องพิมพ์ของ agent นี้")
             return null
         }

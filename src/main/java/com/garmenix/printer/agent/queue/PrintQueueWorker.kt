@@ -69,13 +69,13 @@ private suspend fun CoroutineScope.processPrintJob(queue: PrintQueue, entity: Pe
         durationMs > 20_000L ->
             runCatching { queue.diagnostics?.report("slow", entity.id, entity.printerId, durationMs) }
     }
-    val acked = failureReason == null
+    val succeeded = failureReason == null
     // The pending row is removed for both outcomes, so a job is never retried from here.
     queue.db.pendingJobDao().delete(entity.id)
     queue.journal?.clear(entity.id)
     // A failed job releases its idempotency claim unless the fallback path was taken.
-    val forgetClaim = !acked && !usedRasterFallback
-    if (!acked) {
+    val forgetClaim = !succeeded && !usedRasterFallback
+    if (!succeeded) {
         queue.db.deadLetterDao().insert(
             DeadLetterEntity(
                 id = entity.id,
@@ -91,7 +91,7 @@ private suspend fun CoroutineScope.processPrintJob(queue: PrintQueue, entity: Pe
     if (forgetClaim && entity.idempotencyKey != null) {
         runCatching { queue.db.idempotencyDao().delete(entity.idempotencyKey) }
     }
-    queue._events.emit(JobDoneEvent(entity.id, acked, failureReason, forgetClaim))
+    queue._events.emit(JobDoneEvent(entity.id, succeeded, failureReason, forgetClaim))
 }
 
 /**

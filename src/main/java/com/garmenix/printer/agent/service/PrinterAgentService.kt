@@ -98,7 +98,7 @@ class PrinterAgentService : Service() {
         val diag = DiagnosticsUploader(
             scope           = scope,
             uploadFn        = { payload -> client.uploadLogs(payload) },
-            appKeyProvider  = { listOfNotNull(app.identity.token, app.config.bootstrapKey) },
+            secretsProvider = { listOfNotNull(app.identity.token, app.config.bootstrapKey) },
         )
         queue = PrintQueue(
             db              = app.db,
@@ -124,8 +124,8 @@ class PrinterAgentService : Service() {
             queue            = queue,
             isDuplicate      = { id -> app.db.pendingJobDao().exists(id) },
             onPicked         = { id -> poller.trackRelayJob(id) },
-            onDuplicate      = { id, st -> poller.reportDuplicate(id, st) },
-            printerResolver  = { p ->
+            onDuplicate      = { id, reason -> poller.reportDuplicate(id, reason) },
+            ownsPrinter      = { p ->
                 printerManager.owns(p.printerId, p.printerUuid)
             },
         )
@@ -203,7 +203,7 @@ class PrinterAgentService : Service() {
      *   - already-registered printers (matched by type, or by name or mac)
      *   - already-tried this session (avoid spamming App on transient failures)
      */
-    private fun maybeHintSunmiSetup(
+    private fun maybeAutoRegisterBuiltinPrinter(
         remotes: List<com.garmenix.printer.agent.poller.RemotePrinter>,
     ) {
         val router = builtinRouter ?: return
@@ -301,7 +301,7 @@ class PrinterAgentService : Service() {
             // One-shot built-in printer auto-registration. If this host is a built-in
             // machine and no printer row points at it yet, add one pointing
             // at the InnerPrinter (either AIDL or bluetooth MAC).
-            maybeHintSunmiSetup(resp.printers)
+            maybeAutoRegisterBuiltinPrinter(resp.printers)
         }.onFailure { Timber.w("[Service] sync printers: ${it.message}") }
     }
 
@@ -310,13 +310,13 @@ class PrinterAgentService : Service() {
         val sdk = Build.VERSION.SDK_INT
         // Warn (rather than crash) when the connected-device FGS prerequisite
         // isn't granted; startForeground is still attempted.
-        val deniedPermission = ForegroundType.prerequisiteMet(sdk) { permission ->
+        val prerequisiteGranted = ForegroundType.prerequisiteMet(sdk) { permission ->
             ContextCompat.checkSelfPermission(this, permission) ==
                 PackageManager.PERMISSION_GRANTED
         }
         // The warning fires when prerequisiteMet reports false; startForeground is attempted
         // either way.
-        if (!deniedPermission) {
+        if (!prerequisiteGranted) {
             Timber.w(
                 "[Service] ไม่มีสิทธิ์เงื่อนไขของ FGS connectedDevice เลย (ROM ตัดสิทธิ์?) " +
                 "— startForeground อาจถูกปฏิเสธ",

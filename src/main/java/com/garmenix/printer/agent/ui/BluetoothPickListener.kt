@@ -12,6 +12,6 @@ internal class BluetoothPickListener(
      * list.
      */
     override fun invoke(candidates: List<BtCandidate>, scanning: Boolean) {
-        activity.renderPickBluetoothShow(list, candidates, scanning)
+        activity.showBluetoothCandidates(list, candidates, scanning)
     }
 }

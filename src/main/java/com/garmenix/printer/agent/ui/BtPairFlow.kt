@@ -136,13 +136,13 @@ class BtPairFlow(private val activity: AppCompatActivity) {
         ensurePermissions {
             // Discovery is stopped so it isn't running while pairing.
             scanner.stopDiscovery()
-            val pin = AlertDialog.Builder(activity)
+            val pairingDialog = AlertDialog.Builder(activity)
                 .setTitle("กำลังจับคู่ ${c.displayName}")
                 .setMessage("ลองรหัส ${BtScanner.DEFAULT_PINS.joinToString(" / ")} ให้อัตโนมัติ\nถ้ามีหน้าต่างขอรหัสขึ้นมา ใส่ 0000 หรือ 1234 (ดูได้ที่ใบทดสอบของเครื่องพิมพ์)")
                 .setCancelable(false).show()
             activity.lifecycleScope.launch {
                 val r = scanner.pair(c.address)
-                pin.dismiss()
+                pairingDialog.dismiss()
                 when (r) {
                     is BtScanner.PairResult.Paired -> { markBonded(c); then() }
                     is BtScanner.PairResult.Failed -> askPin(c, r.reason, then)

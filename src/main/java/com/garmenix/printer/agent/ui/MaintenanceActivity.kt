@@ -148,11 +148,10 @@ class MaintenanceActivity : AppCompatActivity() {
                 // test job gets a distinct id.
                 val payload = """{"id":"test-${System.currentTimeMillis()}","type":"test","printer_id":"${target.agentId}","data":{}}"""
 
-                // ok holds the HTTP status code, not a success flag, and any code, error codes
-                // included, is shown as it is.
-                val ok = okhttpPostLocal(httpUrl, token, payload)
+                // Any HTTP status code, error codes included, is shown as it is.
+                val code = postLocal(httpUrl, token, payload)
                 Toast.makeText(this@MaintenanceActivity,
-                    "Test job queued for ${target.agentId}: HTTP $ok",
+                    "Test job queued for ${target.agentId}: HTTP $code",
                     Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 Toast.makeText(this@MaintenanceActivity,
@@ -165,7 +164,7 @@ class MaintenanceActivity : AppCompatActivity() {
     /**
      * The request runs on the IO dispatcher because network calls on the main thread throw.
      */
-    private suspend fun okhttpPostLocal(url: String, token: String?, body: String): Int {
+    private suspend fun postLocal(url: String, token: String?, body: String): Int {
         return withContext(Dispatchers.IO) {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"

@@ -229,7 +229,7 @@ class PrinterWizardActivity : AppCompatActivity() {
     }
 
     /** Redraws the Bluetooth candidate [list] on every scan update while the pick step is still shown. */
-    internal fun renderPickBluetoothShow(list: LinearLayout, candidates: List<BtCandidate>, scanning: Boolean) {
+    internal fun showBluetoothCandidates(list: LinearLayout, candidates: List<BtCandidate>, scanning: Boolean) {
         // Scan updates can arrive after the user has left this step; they are dropped.
         if (flow.step != Step.PICK) return
         list.removeAllViews()
@@ -302,8 +302,8 @@ class PrinterWizardActivity : AppCompatActivity() {
                 val ip = d.ipAddress ?: continue
                 val port = d.port ?: 9100
                 val label = "$ip:$port"
-                val model = d.testMessage ?: "เครื่องพิมพ์แลน"
-                option(label, model, list, LanPickAction(this@PrinterWizardActivity, ip, port))
+                val desc = d.testMessage ?: "เครื่องพิมพ์แลน"
+                option(label, desc, list, LanPickAction(this@PrinterWizardActivity, ip, port))
             }
         }
     }

@@ -294,9 +294,9 @@ class PrintersListActivity : AppCompatActivity() {
     private fun updatePrinter(p: PrinterCacheEntity, payload: Map<String, Any?>, okMsg: String) {
         val app = GarmeNixApp.from(this)
         // With no uuid this returns silently, with no message.
-        val pid = p.uuid ?: return
+        val uuid = p.uuid ?: return
         lifecycleScope.launch {
-            val res = app.laravelClient.updatePrinter(pid, payload)
+            val res = app.laravelClient.updatePrinter(uuid, payload)
             if (!res.ok) {
                 // Show the server's status and error text.
                 AlertDialog.Builder(this@PrintersListActivity)
@@ -317,9 +317,9 @@ class PrintersListActivity : AppCompatActivity() {
 
     private fun doDelete(p: PrinterCacheEntity) {
         val app = GarmeNixApp.from(this)
-        val pid = p.uuid ?: return
+        val uuid = p.uuid ?: return
         lifecycleScope.launch {
-            val ok = app.laravelClient.deletePrinter(pid)
+            val ok = app.laravelClient.deletePrinter(uuid)
             if (!ok) {
                 Toast.makeText(this@PrintersListActivity, "ลบไม่สำเร็จ — ตรวจการเชื่อมต่อ", Toast.LENGTH_LONG).show()
             } else {

@@ -80,10 +80,10 @@ class WizardPrinter(context: Context) {
             version = "2.10.1",
         )
         // A built-in printer with a Bluetooth address is registered as a BLUETOOTH printer.
-        val registerMe = if (t.kind == WizardKind.BUILTIN && t.mac != null) t.copy(kind = WizardKind.BLUETOOTH) else t
-        // Only the connection comes from registerMe; name and paper width still come from t, so a
+        val registrationTarget = if (t.kind == WizardKind.BUILTIN && t.mac != null) t.copy(kind = WizardKind.BLUETOOTH) else t
+        // Only the connection comes from registrationTarget; name and paper width still come from t, so a
         // built-in with an address keeps the built-in width guess.
-        val discovered = com.garmenix.printer.agent.wizard.WizardTargets.toDiscovered(registerMe)
+        val discovered = com.garmenix.printer.agent.wizard.WizardTargets.toDiscovered(registrationTarget)
         val payload = PrinterRegistration.payloadFor(
             discovered, role = "receipt", name = t.name, paperWidth = paperWidthFor(t),
         )

@@ -37,7 +37,7 @@ class DiagnosticsTest {
         return DiagnosticsUploader(
             scope,
             uploadFn = { p -> app.laravelClient.uploadLogs(p).also { statuses.put(it) } },
-            appKeyProvider = { listOfNotNull(app.identity.token, app.config.bootstrapKey) },
+            secretsProvider = { listOfNotNull(app.identity.token, app.config.bootstrapKey) },
             snapshot = { listOf(LogBuffer.Line("01-01 00:00:00.000", "W", "Laravel", "Authorization: Bearer ${app.identity.token}")) },
             header = { "# test" },
             clock = { now },

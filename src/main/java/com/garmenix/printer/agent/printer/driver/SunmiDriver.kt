@@ -77,9 +77,9 @@ class SunmiDriver(context: Context) {
         val present = runCatching {
             val binder = ensureBound().asBinder()
             val serial = runCatching { rawReadString(binder, TX_SERIAL) }.getOrNull()
-            val modal = runCatching { rawReadString(binder, TX_MODAL) }.getOrNull()
+            val model = runCatching { rawReadString(binder, TX_MODAL) }.getOrNull()
             val state = runCatching { rawReadInt(binder, TX_STATE) }.getOrNull()
-            Timber.i("[SunmiDriver] probe: serial='${serial ?: ""}' modal='${modal ?: ""}' state=$state")
+            Timber.i("[SunmiDriver] probe: serial='${serial ?: ""}' modal='${model ?: ""}' state=$state")
             // 505 = no printer connected. Any other answer means the service
             // controls real hardware; no answer means none.
             state != null && !(state == 505)
@@ -245,13 +245,13 @@ class SunmiDriver(context: Context) {
         if (tableVerified) return
         val version = runCatching { rawReadString(binder, TX_SERVICE_VERSION) }.getOrNull()
         val serial = runCatching { rawReadString(binder, TX_SERIAL) }.getOrNull()
-        val modal = runCatching { rawReadString(binder, TX_MODAL) }.getOrNull()
+        val model = runCatching { rawReadString(binder, TX_MODAL) }.getOrNull()
         val state = runCatching { rawReadInt(binder, TX_STATE) }.getOrNull()
-        Timber.i("[SunmiDriver] table verify: v3='$version' s6='$serial' m8='$modal' state32=$state")
+        Timber.i("[SunmiDriver] table verify: v3='$version' s6='$serial' m8='$model' state32=$state")
 
         // Any one of: a non-blank codes-3/6/8 string, or a state32 within the
         // 1-505 range, proves the interface is live.
-        val stringAnswered = !(version.isNullOrBlank() && serial.isNullOrBlank() && modal.isNullOrBlank())
+        val stringAnswered = !(version.isNullOrBlank() && serial.isNullOrBlank() && model.isNullOrBlank())
         // A state of 0 or a negative state does not count. 505 does, because this only checks that
         // the interface answers, not that paper hardware is attached.
         val intAnswered = state != null && state in 1..505
