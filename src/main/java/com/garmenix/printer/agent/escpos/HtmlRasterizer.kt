@@ -82,7 +82,7 @@ object HtmlRasterizer {
         lock.withLock {
             // Checked inside the lock. A bad width throws IllegalArgumentException before any
             // WebView work is posted.
-            require(widthPx in 8..576 && widthPx % 8 == 0) { "raster width $widthPx ต้องอยู่ใน 8..576 และหาร 8 ลงตัว" }
+            require(widthPx in 8..RasterEncoder.MAX_WIDTH_DOTS && widthPx % 8 == 0) { "raster width $widthPx ต้องอยู่ใน 8..576 และหาร 8 ลงตัว" }
             // The timeout starts only after the lock is held, so time spent waiting behind another
             // render does not count against the 10 s.
             withTimeout(TIMEOUT_MS) {

@@ -36,7 +36,7 @@ object RasterEncoder {
      * @param bitmap source bitmap (RGBA)
      * @param maxWidthDots cap horizontal width (default = 576)
      */
-    fun encode(bitmap: Bitmap, maxWidthDots: Int = 576): ByteArray {
+    fun encode(bitmap: Bitmap, maxWidthDots: Int = MAX_WIDTH_DOTS): ByteArray {
         val src = bitmap
         val widthPx = src.width
         val heightPx = src.height
@@ -50,14 +50,14 @@ object RasterEncoder {
         pixels: IntArray,
         width: Int,
         height: Int,
-        maxWidthDots: Int = 576
+        maxWidthDots: Int = MAX_WIDTH_DOTS
     ): ByteArray {
         require(width % 8 == 0) { "raster width must be divisible by 8 (got $width)" }
         require(pixels.size >= width * height) { "pixels ${pixels.size} < ${width}x${height}" }
 
         // Clamps to 8..576 and rounds down to a multiple of 8, e.g. 390 becomes 384 and 0 becomes
         // 8.
-        val capWidth = (maxWidthDots.coerceIn(8, 576) / 8) * 8
+        val capWidth = (maxWidthDots.coerceIn(8, MAX_WIDTH_DOTS) / 8) * 8
         if (width > capWidth) {
             Timber.w(
                 "[Raster] ภาพกว้าง $width จุด เกินหัวพิมพ์ $capWidth จุด — ตัดขอบขวาทิ้ง " +

@@ -1,6 +1,7 @@
 package com.garmenix.printer.agent.poller
 
 import android.os.Build
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.util.LogBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -56,7 +57,7 @@ class DiagnosticsUploader(
         val log = DiagnosticsFormat.build(raw, snapshot(), secretsProvider())
         val payload = DiagnosticsPayload(
             reason = reason, jobId = jobId, printerId = printerId,
-            elapsedMs = elapsedMs, appVersion = "2.10.1", lines = log,
+            elapsedMs = elapsedMs, appVersion = BuildConfig.VERSION_NAME, lines = log,
         )
         scope.launch {
             // An exception from uploadFn becomes -1 and takes the else branch: the log is dropped with
@@ -83,8 +84,8 @@ class DiagnosticsUploader(
          * If Build cannot be read, the header falls back to one without device details.
          */
         internal fun defaultHeader(): String = runCatching {
-            "# Kestrel agent 2.10.1 (82) | " +
+            "# Kestrel agent ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) | " +
                 "Android ${Build.VERSION.RELEASE} | ${Build.MANUFACTURER} ${Build.MODEL}"
-        }.getOrDefault("# Kestrel agent 2.10.1")
+        }.getOrDefault("# Kestrel agent ${BuildConfig.VERSION_NAME}")
     }
 }

@@ -36,7 +36,7 @@ class PrintQueue(
     parentScope: CoroutineScope,
     internal val journal: InFlightJournal? = null,
     internal val diagnostics: DiagnosticsReporter? = null,
-    internal val notSentRetryWindowMs: Long = 120_000L,
+    internal val notSentRetryWindowMs: Long = PrinterManager.NOT_SENT_RETRY_WINDOW_MS,
 ) {
     // PrintQueue ใช้ internal CoroutineScope ของตัวเองพร้อม SupervisorJob ใหม่
     // เพื่อให้ worker ของ lane หนึ่งล้มแล้วไม่กระทบ lane อื่น; the SupervisorJob is a child of the
@@ -179,7 +179,7 @@ class PrintQueue(
         const val INTERRUPTED_ERROR =
             "แอปถูกปิดระหว่างส่งงานเข้าเครื่องพิมพ์ — อาจพิมพ์ออกไปแล้ว " +
                 "ไม่พิมพ์ซ้ำอัตโนมัติ ตรวจกระดาษก่อนสั่งพิมพ์ใหม่"
-        private const val PRINT_TIMEOUT_MS = 210_000L
+        internal const val PRINT_TIMEOUT_MS = 210_000L
         const val SLOW_JOB_MS = 20_000L
     }
 }

@@ -40,7 +40,7 @@ private suspend fun CoroutineScope.processPrintJob(queue: PrintQueue, entity: Pe
     var rasterFallback: Exception? = null
     var usedRasterFallback = false
     try {
-        withTimeout(210_000L) {
+        withTimeout(PrintQueue.PRINT_TIMEOUT_MS) {
             usedRasterFallback = executePrintJobWithFallback(
                 queue, entity, dataObject,
                 onRasterFallback = { rasterFallback = it },
@@ -66,7 +66,7 @@ private suspend fun CoroutineScope.processPrintJob(queue: PrintQueue, entity: Pe
             runCatching { queue.diagnostics?.report("failed", entity.id, entity.printerId, durationMs) }
         rasterFallback != null ->
             runCatching { queue.diagnostics?.report("raster_fallback", entity.id, entity.printerId, durationMs) }
-        durationMs > 20_000L ->
+        durationMs > PrintQueue.SLOW_JOB_MS ->
             runCatching { queue.diagnostics?.report("slow", entity.id, entity.printerId, durationMs) }
     }
     val succeeded = failureReason == null

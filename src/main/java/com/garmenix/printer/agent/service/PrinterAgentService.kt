@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import com.garmenix.printer.agent.R
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.config.AgentGlobalConfig
 import com.garmenix.printer.agent.http.HttpServer
@@ -130,7 +131,7 @@ class PrinterAgentService : Service() {
             },
         )
         heartbeater = Heartbeater(client, queue, printerManager, app.config, scope, { syncPrinters() },
-            version = "2.10.1")
+            version = BuildConfig.VERSION_NAME)
 
         // Warm up the HTML rasterizer in the background once the service is alive.
         scope.launch {
@@ -149,15 +150,14 @@ class PrinterAgentService : Service() {
             // Recover in-flight jobs from any prior crash.
             queue.bootstrap { id -> poller.trackServerJob(id) }
                 .forEach { job ->
-                    poller.reportInterrupted(job.id,
-                        "แอปถูกปิดระหว่างส่งงานเข้าเครื่องพิมพ์ — อาจพิมพ์ออกไปแล้ว ไม่พิมพ์ซ้ำอัตโนมัติ ตรวจกระดาษก่อนสั่งพิมพ์ใหม่")
+                    poller.reportInterrupted(job.id, PrintQueue.INTERRUPTED_ERROR)
                 }
 
             if (app.config.isConfigured) {
                 client.ensureRegistered(
                     ip      = NetworkUtil.localIpv4(),
                     port    = app.config.serverPort,
-                    version = "2.10.1",
+                    version = BuildConfig.VERSION_NAME,
                 )
             }
             // Runs even when the config check above fails; its own runCatching absorbs the
@@ -288,7 +288,7 @@ class PrinterAgentService : Service() {
         runCatching {
             val ip = NetworkUtil.localIpv4()
             val port = GarmeNixApp.from(this).config.serverPort
-            client.ensureRegistered(ip = ip, port = port, version = "2.10.1")
+            client.ensureRegistered(ip = ip, port = port, version = BuildConfig.VERSION_NAME)
             // A null response leaves the remote printers and global config exactly as they were.
             val resp = client.fetchMyPrinters() ?: return@runCatching
             printerManager.setRemote(resp.printers)

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.garmenix.printer.agent.R
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.databinding.ActivityDiscoveryBinding
 import com.garmenix.printer.agent.poller.DiscoveredItem
@@ -288,7 +289,7 @@ class DiscoveryActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val r = app.laravelClient.run {
                 // Registration with the backend is requested before every printer creation.
-                ensureRegistered(NetworkUtil.localIpv4(), app.config.serverPort, "2.10.1")
+                ensureRegistered(NetworkUtil.localIpv4(), app.config.serverPort, BuildConfig.VERSION_NAME)
                 val width = PrinterRegistration.paperWidthFor(item, name)
                 createPrinter(PrinterRegistration.payloadFor(item, role, name, width))
             }

@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.databinding.ActivityMainBinding
 import com.garmenix.printer.agent.service.PrinterAgentService
@@ -135,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             // marker to the user agent (only once).
             val baseUa = userAgentString ?: ""
             if (!baseUa.contains("GarmeNixAndroid/")) {
-                userAgentString = "$baseUa GarmeNixAndroid/2.10.1"
+                userAgentString = "$baseUa GarmeNixAndroid/${BuildConfig.VERSION_NAME}"
             }
         }
         webView.addJavascriptInterface(garmeNixBridge, "GarmeNixAndroid")
@@ -442,7 +443,7 @@ class MainActivity : AppCompatActivity() {
         dialog.setContentView(sheetView)
 
         sheetView.findViewById<TextView>(com.garmenix.printer.agent.R.id.sheet_version).text =
-            "v2.10.1"
+            "v${BuildConfig.VERSION_NAME}"
 
         val launch: (Class<*>) -> Unit = { cls ->
             startActivity(Intent(this, cls))
@@ -499,7 +500,7 @@ class MainActivity : AppCompatActivity() {
         val host = GarmeNixApp.from(this).config.laravelHost
         val msg = getString(
             com.garmenix.printer.agent.R.string.about_version,
-            "2.10.1", 82,
+            BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
         ) + "\n\n" + getString(
             com.garmenix.printer.agent.R.string.about_server,
             host,

@@ -118,7 +118,7 @@ class PrinterWizardActivity : AppCompatActivity() {
 
         binding.progress.progress = flow.progress()
         // The step count is fixed at 4, whatever `flow.progress()` returns.
-        binding.tvStep.text = "ขั้นตอน ${flow.progress()} จาก 4 · ตั้งค่าเครื่องพิมพ์"
+        binding.tvStep.text = "ขั้นตอน ${flow.progress()} จาก ${WizardFlow.TOTAL_STEPS} · ตั้งค่าเครื่องพิมพ์"
 
         when (flow.step) {
             Step.ASK -> renderAsk()

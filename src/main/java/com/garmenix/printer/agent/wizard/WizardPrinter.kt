@@ -1,6 +1,7 @@
 package com.garmenix.printer.agent.wizard
 
 import android.content.Context
+import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.printer.PaperWidthGuess
 import com.garmenix.printer.agent.printer.PrinterManager
@@ -77,7 +78,7 @@ class WizardPrinter(context: Context) {
         laravel.ensureRegistered(
             ip = com.garmenix.printer.agent.util.NetworkUtil.localIpv4(),
             port = app.config.serverPort,
-            version = "2.10.1",
+            version = BuildConfig.VERSION_NAME,
         )
         // A built-in printer with a Bluetooth address is registered as a BLUETOOTH printer.
         val registrationTarget = if (t.kind == WizardKind.BUILTIN && t.mac != null) t.copy(kind = WizardKind.BLUETOOTH) else t

@@ -82,7 +82,7 @@ class SunmiDriver(context: Context) {
             Timber.i("[SunmiDriver] probe: serial='${serial ?: ""}' modal='${model ?: ""}' state=$state")
             // 505 = no printer connected. Any other answer means the service
             // controls real hardware; no answer means none.
-            state != null && !(state == 505)
+            state != null && state != STATE_NO_PRINTER
         }.getOrElse { e ->
             // A failure to even talk to the binder also means no printer from
             // our perspective.
@@ -190,7 +190,7 @@ class SunmiDriver(context: Context) {
                 // A state read that fails gives null, and that counts as submitted. Only an exact
                 // 505 is raised as an error.
                 Timber.w("[SunmiDriver] no print callback within ${CALLBACK_GRACE_MS}ms (firmware quirk) — state=$state; treating as submitted")
-                if (state == 505) {
+                if (state == STATE_NO_PRINTER) {
                     throw IOException("Sunmi: no printer (state=505)")
                 }
             }
@@ -254,7 +254,7 @@ class SunmiDriver(context: Context) {
         val stringAnswered = !(version.isNullOrBlank() && serial.isNullOrBlank() && model.isNullOrBlank())
         // A state of 0 or a negative state does not count. 505 does, because this only checks that
         // the interface answers, not that paper hardware is attached.
-        val intAnswered = state != null && state in 1..505
+        val intAnswered = state != null && state in 1..STATE_NO_PRINTER
         if (!stringAnswered && !intAnswered) {
             throw IOException(
                 "Sunmi: ตรวจสอบ interface ของ printer service ไม่ผ่าน (state=$state) — " +
