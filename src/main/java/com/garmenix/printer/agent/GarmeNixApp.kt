@@ -58,9 +58,9 @@ class GarmeNixApp : Application() {
                     .append("');font-weight:700;}\n")
             }
             com.garmenix.printer.agent.escpos.HtmlReceiptBuilder.fontFaceCss = css
-            timber.log.Timber.i("[Fonts] receipt fonts embedded as data URI")
+            Timber.i("[Fonts] receipt fonts embedded as data URI")
         } catch (t: Throwable) {
-            timber.log.Timber.w("[Fonts] embed ล้มเหลว (${t.message}) — ใช้ file:///android_asset ตามเดิม")
+            Timber.w("[Fonts] embed ล้มเหลว (${t.message}) — ใช้ file:///android_asset ตามเดิม")
         }
     }
 

@@ -37,11 +37,10 @@ object RasterEncoder {
      * @param maxWidthDots cap horizontal width (default = 576)
      */
     fun encode(bitmap: Bitmap, maxWidthDots: Int = MAX_WIDTH_DOTS): ByteArray {
-        val src = bitmap
-        val widthPx = src.width
-        val heightPx = src.height
+        val widthPx = bitmap.width
+        val heightPx = bitmap.height
         val pixels = IntArray(widthPx * heightPx)
-        src.getPixels(pixels, 0, widthPx, 0, 0, widthPx, heightPx)
+        bitmap.getPixels(pixels, 0, widthPx, 0, 0, widthPx, heightPx)
         return encodePixels(pixels, widthPx, heightPx, maxWidthDots)
     }
 

@@ -130,7 +130,7 @@ object TextRenderer {
     /** The longest prefix of [s] fitting in [width] columns. */
     private fun takeColumns(s: String, width: Int, wide: Boolean = false): String {
         var w = 0
-        val end = buildString {
+        return buildString {
             for (ch in s) {
                 w += charWidth(ch, wide)
                 // Zero-width marks after the last fitting base char are still appended, because
@@ -139,7 +139,6 @@ object TextRenderer {
                 append(ch)
             }
         }
-        return end
     }
 
     private fun isCombiningThai(code: Int): Boolean =

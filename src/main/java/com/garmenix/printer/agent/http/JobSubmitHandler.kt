@@ -46,9 +46,8 @@ internal class JobSubmitHandler(private val server: HttpServer) {
             return
         }
 
-        val authHeader = call.request.headers[HttpHeaders.Authorization]
         // substring(7) drops the seven-character "Bearer " prefix; any other scheme yields null.
-        val authToken = authHeader?.takeIf { it.startsWith("Bearer ") }?.substring(7)
+        val authToken = auth?.takeIf { it.startsWith("Bearer ") }?.substring(7)
         // A null identity token never counts as direct, even when no Authorization header was
         // sent.
         val isDirect = server.identity.token != null && server.identity.token == authToken
@@ -93,7 +92,6 @@ internal class JobSubmitHandler(private val server: HttpServer) {
                     mapOf("status" to "duplicate", "reason" to result.reason, "job_id" to id),
                 )
             }
-            else -> {}
         }
     }
 

@@ -64,7 +64,7 @@ class DiagnosticsUploader(
             // no retry.
             val status = runCatching { uploadFn(payload) }.getOrDefault(-1)
             when {
-                status in 200..299 -> { Timber.i("[Diag] ส่ง log ($reason) แล้ว ${log.length} ตัวอักษร"); Unit }
+                status in 200..299 -> Timber.i("[Diag] ส่ง log ($reason) แล้ว ${log.length} ตัวอักษร")
                 // The pause runs from when the 429 arrives: 600,000 ms after clock() at that
                 // point.
                 status == 429 -> { pausedUntil = clock() + RATE_LIMITED_PAUSE_MS

@@ -41,7 +41,7 @@ private fun HttpStatusCode.isSuccess(): Boolean = value in 200..299
  * Defensive body extractor: reads the body as a String and returns an empty
  * string if that fails.
  */
-private suspend fun io.ktor.client.statement.HttpResponse.bodyAsTextSafe(): String = try {
+private suspend fun HttpResponse.bodyAsTextSafe(): String = try {
     // Callers cannot tell a failed read from an empty body.
     body<String>()
 } catch (_: Throwable) {

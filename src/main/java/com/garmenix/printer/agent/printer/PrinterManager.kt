@@ -59,7 +59,7 @@ class PrinterManager(
     suspend fun setRemote(printers: List<RemotePrinter>) {
         // An empty list keeps the cached printers instead of wiping them.
         if (printers.isEmpty()) {
-            timber.log.Timber.w(
+            Timber.w(
                 "[PrinterManager] setRemote ได้ลิสต์ว่าง — คง cache เดิมไว้ (กันล้าง printer หาย); " +
                     "registry=${_registry.value.size}"
             )
@@ -103,7 +103,7 @@ class PrinterManager(
     /**
      * Printers with no recorded state are reported as "unknown".
      */
-    fun getStatus(): List<PrinterState> = _registry.value.map { it ->
+    fun getStatus(): List<PrinterState> = _registry.value.map {
         state[it.agentId] ?: PrinterState(it.agentId, it.uuid, status = "unknown")
     }
 

@@ -113,9 +113,9 @@ class PrintersListActivity : AppCompatActivity() {
                 // Drop the operator back through setup so they can pair
                 // a different store on this same device.
                 startActivity(
-                    android.content.Intent(this, SetupActivity::class.java)
-                        .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    Intent(this, SetupActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                or Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
                 // CLEAR_TASK already drops this task. finishAffinity also closes any other
                 // activities sharing the affinity, so none can run against the wiped config.

@@ -117,7 +117,7 @@ class WizardFlow(
     }
 
     fun saved() {
-        check(step == Step.SAVE) { "Check failed." }
+        check(step == Step.SAVE)
         step = Step.DONE
     }
 
@@ -132,7 +132,7 @@ class WizardFlow(
     fun retryTest() {
         // Callable from any step once a target exists; printedButWrong and lastError stay until
         // the next testResult.
-        check(target != null) { "Check failed." }
+        check(target != null)
         step = Step.TEST
     }
 

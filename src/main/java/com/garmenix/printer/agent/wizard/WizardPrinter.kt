@@ -29,7 +29,7 @@ class WizardPrinter(context: Context) {
     fun paperWidthFor(t: WizardTarget): String =
         if (t.kind == WizardKind.BUILTIN) PaperWidthGuess.builtinPaperWidth()
         else PrinterRegistration.paperWidthFor(
-            com.garmenix.printer.agent.wizard.WizardTargets.toDiscovered(t), t.name,
+            WizardTargets.toDiscovered(t), t.name,
         )
 
     /**
@@ -51,7 +51,7 @@ class WizardPrinter(context: Context) {
             )
             val start = System.currentTimeMillis()
             try {
-                pm.printDirect(com.garmenix.printer.agent.wizard.WizardTargets.toConfig(t, paperWidthFor(t)))
+                pm.printDirect(WizardTargets.toConfig(t, paperWidthFor(t)))
                 // Time from just before the print call until it returned.
                 Result.success(System.currentTimeMillis() - start)
             } catch (e: CancellationException) {
@@ -84,7 +84,7 @@ class WizardPrinter(context: Context) {
         val registrationTarget = if (t.kind == WizardKind.BUILTIN && t.mac != null) t.copy(kind = WizardKind.BLUETOOTH) else t
         // Only the connection comes from registrationTarget; name and paper width still come from t, so a
         // built-in with an address keeps the built-in width guess.
-        val discovered = com.garmenix.printer.agent.wizard.WizardTargets.toDiscovered(registrationTarget)
+        val discovered = WizardTargets.toDiscovered(registrationTarget)
         val payload = PrinterRegistration.payloadFor(
             discovered, role = "receipt", name = t.name, paperWidth = paperWidthFor(t),
         )

@@ -80,7 +80,7 @@ class LanDriver(
                     // Set before connect, as the socket options require.
                     sock.sendBufferSize = LanDriver.SEND_BUFFER_BYTES
                     sock.connect(InetSocketAddress(ip, port), LanDriver.CONNECT_TIMEOUT_MS)
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     LanReachability.logWhyUnreachable(ip, port)
                     throw PrintNotSentException("LAN connect $ip:$port failed: ${e.message}", e)
                 }
@@ -100,7 +100,7 @@ class LanDriver(
                             write(LanDriver.PREAMBLE)
                             flush()
                         }
-                    } catch (e: java.io.IOException) {
+                    } catch (e: IOException) {
                         // Pre-payload — not sent yet → safe to retry.
                         throw PrintNotSentException(
                             "LAN $ip:$port ส่งไบต์ล้างสถานะไม่สำเร็จ: ${e.message}", e
@@ -127,11 +127,11 @@ class LanDriver(
                 val deadline = writeDeadlineFor(bytes.size)
                 // Tells a watchdog-forced close apart from the printer dropping the connection.
                 // Both surface as the same write exception.
-                val stalled = java.util.concurrent.atomic.AtomicBoolean(false)
+                val stalled = AtomicBoolean(false)
                 val watchdog = LanDriver.WATCHDOG.schedule(Runnable {
                     stalled.set(true)
                     runCatching { sock.close() }
-                }, deadline, java.util.concurrent.TimeUnit.MILLISECONDS)
+                }, deadline, TimeUnit.MILLISECONDS)
 
                 val planned = planChunks(bytes)
                 val tWrite = System.currentTimeMillis()
@@ -169,13 +169,13 @@ class LanDriver(
                     // the deadline. This check comes before the IOException branch, so a stall is
                     // never classed as truncated.
                     if (stalled.get()) {
-                        throw java.io.IOException(
+                        throw IOException(
                             "LAN $ip:$port ไม่รับข้อมูลครบภายใน ${deadline / 1000}s " +
                                 "($cumulative/${bytes.size} bytes) — เครื่องพิมพ์อาจกระดาษหมด/ฝาเปิด/ค้าง",
                             writeErr,
                         )
                     }
-                    if (writeErr is java.io.IOException) {
+                    if (writeErr is IOException) {
                         throw PrintTruncatedException(
                             "LAN $key เครื่องพิมพ์รับงานไม่ครบ ($cumulative/${bytes.size} bytes) — " +
                                 "การเชื่อมต่อถูกตัดกลางทาง: ${writeErr.message}",
