@@ -2,10 +2,12 @@ package com.garmenix.printer.agent
 
 import android.app.Application
 import android.content.Context
+import android.util.Base64
 import android.webkit.WebView
 import com.garmenix.printer.agent.data.AppDatabase
 import com.garmenix.printer.agent.data.identity.ConfigStore
 import com.garmenix.printer.agent.data.identity.IdentityStore
+import com.garmenix.printer.agent.escpos.HtmlReceiptBuilder
 import com.garmenix.printer.agent.poller.LaravelClient
 import com.garmenix.printer.agent.ui.CustomerDisplayManager
 import com.garmenix.printer.agent.util.LogBuffer
@@ -44,7 +46,7 @@ class GarmeNixApp : Application() {
     /** อ่าน TTF จาก assets ห่อเป็น data:font/ttf;base64,... */
     private fun GarmeNixApp.dataUri(assetPath: String): String {
         val bytes = assets.open(assetPath).use { it.readBytes() }
-        return "data:font/ttf;base64," + android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP)
+        return "data:font/ttf;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
     }
 
     private fun installReceiptFonts() {
@@ -57,7 +59,7 @@ class GarmeNixApp : Application() {
                     .append(dataUri("fonts/Sarabun-Bold.ttf"))
                     .append("');font-weight:700;}\n")
             }
-            com.garmenix.printer.agent.escpos.HtmlReceiptBuilder.fontFaceCss = css
+            HtmlReceiptBuilder.fontFaceCss = css
             Timber.i("[Fonts] receipt fonts embedded as data URI")
         } catch (t: Throwable) {
             Timber.w("[Fonts] embed ล้มเหลว (${t.message}) — ใช้ file:///android_asset ตามเดิม")

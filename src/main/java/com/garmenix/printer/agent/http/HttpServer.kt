@@ -7,6 +7,7 @@ import com.garmenix.printer.agent.poller.AckReporter
 import com.garmenix.printer.agent.poller.LaravelClient
 import com.garmenix.printer.agent.printer.PrinterManager
 import com.garmenix.printer.agent.queue.PrintQueue
+import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -129,5 +130,5 @@ internal fun clearQueueHandler(server: HttpServer): Handler =
 /** Answers 401 unless the request carries the server key or the agent token. */
 private fun authorized(server: HttpServer, handler: Handler): Handler = {
     if (server.checkAuth(call.request.headers["Authorization"])) handler(it)
-    else call.respond(io.ktor.http.HttpStatusCode.Unauthorized, mapOf("error" to "Unauthorized"))
+    else call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "Unauthorized"))
 }

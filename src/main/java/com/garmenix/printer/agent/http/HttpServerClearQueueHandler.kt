@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.http
 
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -13,7 +14,7 @@ import io.ktor.util.pipeline.PipelineContext
 internal class HttpServerClearQueueHandler(private val server: HttpServer) {
     suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>) {
         val call = context.call
-        val authorization = call.request.headers[io.ktor.http.HttpHeaders.Authorization]
+        val authorization = call.request.headers[HttpHeaders.Authorization]
         // Auth is checked first, so an unauthorized request leaves the queue untouched.
         if (!server.checkAuth(authorization)) {
             call.response.status(HttpStatusCode.Unauthorized)

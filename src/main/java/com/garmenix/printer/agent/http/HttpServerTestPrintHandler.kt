@@ -1,5 +1,6 @@
 package com.garmenix.printer.agent.http
 
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -18,7 +19,7 @@ import timber.log.Timber
 internal class HttpServerTestPrintHandler(private val server: HttpServer) {
     suspend fun invoke(context: PipelineContext<Unit, ApplicationCall>) {
         val call = context.call
-        val authorization = call.request.headers[io.ktor.http.HttpHeaders.Authorization]
+        val authorization = call.request.headers[HttpHeaders.Authorization]
         // Auth is checked before printerId, so an unauthenticated request gets 401 even with no
         // id, and nothing prints.
         if (!server.checkAuth(authorization)) {

@@ -12,6 +12,7 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import java.util.UUID
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
@@ -59,7 +60,7 @@ internal class JobSubmitHandler(private val server: HttpServer) {
         // already inside data wins; {"idempotency_key":"k1","data":{"a":1}} gives data
         // {"a":1,"idempotency_key":"k1"}.
         val data = if (idempotencyKey != null && rawData["idempotency_key"] == null) {
-            kotlinx.serialization.json.buildJsonObject {
+            buildJsonObject {
                 for ((k, v) in rawData) put(k, v)
                 put("idempotency_key", idempotencyKey)
             }

@@ -23,6 +23,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -255,5 +256,5 @@ class LaravelClient(
 }
 
 /** Body of the discovered-devices report. */
-@kotlinx.serialization.Serializable
+@Serializable
 private class DiscoveredUpload(val items: List<DiscoveredItem>)

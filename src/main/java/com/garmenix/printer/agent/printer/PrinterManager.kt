@@ -1,5 +1,7 @@
 package com.garmenix.printer.agent.printer
 
+import android.content.Context
+import com.garmenix.printer.agent.config.AgentGlobalConfig
 import com.garmenix.printer.agent.data.AppDatabase
 import com.garmenix.printer.agent.data.entity.PrinterCacheEntity
 import com.garmenix.printer.agent.escpos.EscPos
@@ -9,8 +11,13 @@ import com.garmenix.printer.agent.escpos.JobRenderer
 import com.garmenix.printer.agent.escpos.RasterEncoder
 import com.garmenix.printer.agent.poller.HeartbeatPrinter
 import com.garmenix.printer.agent.poller.RemotePrinter
+import com.garmenix.printer.agent.printer.driver.BluetoothDriver
+import com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter
+import com.garmenix.printer.agent.printer.driver.LanDriver
+import com.garmenix.printer.agent.printer.driver.UsbDriver
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
@@ -23,14 +30,11 @@ import timber.log.Timber
 
 class PrinterManager(
     private val db: AppDatabase,
-    private val lanDriver: com.garmenix.printer.agent.printer.driver.LanDriver =
-        com.garmenix.printer.agent.printer.driver.LanDriver(),
-    private val usbDriver: com.garmenix.printer.agent.printer.driver.UsbDriver? = null,
-    private val builtinRouter:
-        com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter? = null,
-    private val bluetoothDriver:
-        com.garmenix.printer.agent.printer.driver.BluetoothDriver? = null,
-    private val context: android.content.Context? = null,
+    private val lanDriver: LanDriver = LanDriver(),
+    private val usbDriver: UsbDriver? = null,
+    private val builtinRouter: BuiltinPrinterRouter? = null,
+    private val bluetoothDriver: BluetoothDriver? = null,
+    private val context: Context? = null,
 ) {
 
     companion object {
@@ -187,7 +191,7 @@ class PrinterManager(
                         "[Printer] ✗ ${config.agentId} ใบขาดกลางทาง (${e.message}, ${elapsed}ms) — " +
                             "พิมพ์ทั้งใบซ้ำอัตโนมัติ $truncatedResends/$MAX_TRUNCATED_RESENDS",
                     )
-                    kotlinx.coroutines.delay(TRUNCATED_RESEND_DELAY_MS)
+                    delay(TRUNCATED_RESEND_DELAY_MS)
                     continue
                 }
                 // Only jobs that surely never reached the printer are retried.
@@ -208,7 +212,7 @@ class PrinterManager(
                         "[Printer] ✗ ${config.agentId} ยังไม่ถึงเครื่อง (${e.message}, ${elapsed}ms, " +
                             "รวม ${totalElapsed / 1000}s) — ลองใหม่ใน ${delayMs}ms",
                     )
-                    kotlinx.coroutines.delay(delayMs)
+                    delay(delayMs)
                     continue
                 }
                 if (e is PrintNotSentException) {
@@ -464,11 +468,11 @@ class PrinterManager(
     ): ByteArray {
         val pos = EscPos(cfg.encoding).init()
         pos.setSuppressCut(omitCutFeed)
-        val cp = cfg.characterCodeTable ?: com.garmenix.printer.agent.config.AgentGlobalConfig.defaultThaiCodepage
+        val cp = cfg.characterCodeTable ?: AgentGlobalConfig.defaultThaiCodepage
         // A negative codepage skips ESC t and leaves the printer's own table. A failure while
         // writing it is ignored.
         if (cp >= 0) runCatching { pos.codePage(cp) }
-        Timber.i("[Codepage] ${cfg.agentId} type=$type → ${if (cp >= 0) "ESC t $cp" else "skip (factory default)"} (perPrinter=${cfg.characterCodeTable}, globalDefault=${com.garmenix.printer.agent.config.AgentGlobalConfig.defaultThaiCodepage})")
+        Timber.i("[Codepage] ${cfg.agentId} type=$type → ${if (cp >= 0) "ESC t $cp" else "skip (factory default)"} (perPrinter=${cfg.characterCodeTable}, globalDefault=${AgentGlobalConfig.defaultThaiCodepage})")
         JobRenderer(pos).render(type, data, cfg)
         // A drawer job ends after one line feed, with no drawer pulse, tail feed or cut added
         // here.

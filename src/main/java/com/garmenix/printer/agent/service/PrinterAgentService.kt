@@ -5,12 +5,14 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
 
+import androidx.annotation.VisibleForTesting
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
@@ -18,14 +20,18 @@ import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.BuildConfig
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.config.AgentGlobalConfig
+import com.garmenix.printer.agent.escpos.HtmlRasterizer
 import com.garmenix.printer.agent.http.HttpServer
 import com.garmenix.printer.agent.poller.DiagnosticsUploader
 import com.garmenix.printer.agent.poller.Heartbeater
 import com.garmenix.printer.agent.poller.JobPoller
 import com.garmenix.printer.agent.poller.LanDiscovery
 import com.garmenix.printer.agent.poller.LaravelClient
+import com.garmenix.printer.agent.poller.RemotePrinter
 import com.garmenix.printer.agent.printer.PaperWidthGuess
 import com.garmenix.printer.agent.printer.PrinterManager
+import com.garmenix.printer.agent.printer.driver.BluetoothDriver
+import com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter
 import com.garmenix.printer.agent.printer.driver.UsbDriver
 import com.garmenix.printer.agent.queue.InFlightJournal
 import com.garmenix.printer.agent.queue.NativeRelay
@@ -46,8 +52,8 @@ class PrinterAgentService : Service() {
 
     private lateinit var client: LaravelClient
     private lateinit var printerManager: PrinterManager
-    private lateinit var bluetoothDriver: com.garmenix.printer.agent.printer.driver.BluetoothDriver
-    private var builtinRouter: com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter? = null
+    private lateinit var bluetoothDriver: BluetoothDriver
+    private var builtinRouter: BuiltinPrinterRouter? = null
 
     @Volatile private var autoAddTried = false
 
@@ -84,8 +90,8 @@ class PrinterAgentService : Service() {
         val app = GarmeNixApp.from(this)
         client  = app.laravelClient
 
-        builtinRouter = com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter(applicationContext)
-        bluetoothDriver = com.garmenix.printer.agent.printer.driver.BluetoothDriver(applicationContext)
+        builtinRouter = BuiltinPrinterRouter(applicationContext)
+        bluetoothDriver = BluetoothDriver(applicationContext)
         printerManager = PrinterManager(
             db               = app.db,
             usbDriver        = UsbDriver(applicationContext),
@@ -135,7 +141,7 @@ class PrinterAgentService : Service() {
 
         // Warm up the HTML rasterizer in the background once the service is alive.
         scope.launch {
-            com.garmenix.printer.agent.escpos.HtmlRasterizer.prewarm(applicationContext)
+            HtmlRasterizer.prewarm(applicationContext)
         }
 
         // Bring up HTTP + poller + registration.
@@ -204,7 +210,7 @@ class PrinterAgentService : Service() {
      *   - already-tried this session (avoid spamming App on transient failures)
      */
     private fun maybeAutoRegisterBuiltinPrinter(
-        remotes: List<com.garmenix.printer.agent.poller.RemotePrinter>,
+        remotes: List<RemotePrinter>,
     ) {
         val router = builtinRouter ?: return
         if (!router.isAvailable()) return
@@ -220,7 +226,7 @@ class PrinterAgentService : Service() {
         val bondedInner = runCatching {
             // Any failure here, such as a SecurityException from a missing bluetooth permission,
             // yields null and falls through to the built-in connection payload.
-            val adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+            val adapter = BluetoothAdapter.getDefaultAdapter()
             adapter?.bondedDevices?.firstOrNull {
                 it.name?.contains("InnerPrinter", ignoreCase = true) == true
             }
@@ -431,7 +437,7 @@ class PrinterAgentService : Service() {
          * Test seam: the foreground service type of the running service.
          * `null` while no service instance exists; -1 below API 29.
          */
-        @androidx.annotation.VisibleForTesting
+        @VisibleForTesting
         internal fun foregroundTypeForTest(): Int? {
             val svc = instance ?: return null
             // foregroundServiceType is only available from API 29.

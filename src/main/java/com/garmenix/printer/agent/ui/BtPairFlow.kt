@@ -1,9 +1,11 @@
 package com.garmenix.printer.agent.ui
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.text.InputType
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.activity.result.ActivityResultLauncher
@@ -85,7 +87,7 @@ class BtPairFlow(private val activity: AppCompatActivity) {
                     .setTitle("Bluetooth ปิดอยู่")
                     .setMessage("เปิด Bluetooth ก่อน แล้วกดค้นหาอีกครั้ง")
                     .setPositiveButton("เปิด Bluetooth") { _, _ ->
-                        runCatching { activity.startActivity(Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
+                        runCatching { activity.startActivity(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
                     }
                     .setNegativeButton("ยกเลิก", null)
                     .show()
@@ -157,7 +159,7 @@ class BtPairFlow(private val activity: AppCompatActivity) {
      */
     private fun askPin(c: BtCandidate, reason: String, then: () -> Unit) {
         val input = EditText(activity).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER
+            inputType = InputType.TYPE_CLASS_NUMBER
             hint = "รหัสจับคู่ (PIN)"
         }
         val wrap = LinearLayout(activity).apply { setPadding(48, 8, 48, 0); addView(input) }

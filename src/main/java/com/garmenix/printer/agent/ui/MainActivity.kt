@@ -6,14 +6,20 @@ import android.app.Dialog
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Message
+import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -22,6 +28,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -34,11 +41,14 @@ import androidx.core.view.WindowCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.garmenix.printer.agent.BuildConfig
+import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.databinding.ActivityMainBinding
 import com.garmenix.printer.agent.service.PrinterAgentService
+import com.garmenix.printer.agent.update.UpdateChecker
 import java.io.File
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Full-screen, chrome-less WebView that renders the POS.
@@ -163,16 +173,16 @@ class MainActivity : AppCompatActivity() {
                     false
                 }
             }
-            override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                pageLoadStartMs = android.os.SystemClock.elapsedRealtime()
+                pageLoadStartMs = SystemClock.elapsedRealtime()
             }
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 binding.swipeRefresh.isRefreshing = false
                 if (pageLoadStartMs > 0L) {
-                    val totalMs = android.os.SystemClock.elapsedRealtime() - pageLoadStartMs
-                    timber.log.Timber.i("[PERF] page onFinished in ${totalMs}ms url=$url")
+                    val totalMs = SystemClock.elapsedRealtime() - pageLoadStartMs
+                    Timber.i("[PERF] page onFinished in ${totalMs}ms url=$url")
                 }
                 view.evaluateJavascript(PERF_TIMING_JS, null)
                 view.evaluateJavascript(PRINT_POLYFILL_JS, null)
@@ -180,16 +190,16 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
-                timber.log.Timber.w("[WebView] load error code=${error.errorCode} \"${error.description}\" mainFrame=${request.isForMainFrame} url=${request.url}")
+                Timber.w("[WebView] load error code=${error.errorCode} \"${error.description}\" mainFrame=${request.isForMainFrame} url=${request.url}")
                 if (request.isForMainFrame) {
                     Toast.makeText(this@MainActivity, "POS WebView error: ${error.description}", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                timber.log.Timber.w("[WebView] HTTP ${errorResponse.statusCode} loading ${request.url}")
+                Timber.w("[WebView] HTTP ${errorResponse.statusCode} loading ${request.url}")
             }
-            override fun onRenderProcessGone(view: WebView, detail: android.webkit.RenderProcessGoneDetail): Boolean {
+            override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                 view.destroy()
                 Toast.makeText(this@MainActivity, "WebView restarted after renderer crash", Toast.LENGTH_SHORT).show()
                 recreate()
@@ -201,10 +211,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun popupAwareChromeClient(): WebChromeClient {
         return object : WebChromeClient() {
-            override fun onConsoleMessage(cm: android.webkit.ConsoleMessage): Boolean {
-                if (cm.messageLevel() == android.webkit.ConsoleMessage.MessageLevel.ERROR ||
-                    cm.messageLevel() == android.webkit.ConsoleMessage.MessageLevel.WARNING) {
-                    timber.log.Timber.w("[WebView/console] ${cm.message()} @ ${cm.sourceId()}:${cm.lineNumber()}")
+            override fun onConsoleMessage(cm: ConsoleMessage): Boolean {
+                if (cm.messageLevel() == ConsoleMessage.MessageLevel.ERROR ||
+                    cm.messageLevel() == ConsoleMessage.MessageLevel.WARNING) {
+                    Timber.w("[WebView/console] ${cm.message()} @ ${cm.sourceId()}:${cm.lineNumber()}")
                 }
                 return true
             }
@@ -226,8 +236,8 @@ class MainActivity : AppCompatActivity() {
                 }
                 dialog.show()
                 dialog.window?.setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                 )
                 val transport = resultMsg.obj as WebView.WebViewTransport
                 transport.webView = popup
@@ -365,19 +375,19 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (::binding.isInitialized) binding.webview.onResume()
         // Background update check; does not block the resume path.
-        com.garmenix.printer.agent.update.UpdateChecker.checkInBackground(this)
+        UpdateChecker.checkInBackground(this)
         applyImmersiveSticky()
     }
 
     private fun applyImmersiveSticky() {
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = (
-            android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            or android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-            or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            or android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            or View.SYSTEM_UI_FLAG_FULLSCREEN
+            or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         )
     }
 
@@ -392,12 +402,12 @@ class MainActivity : AppCompatActivity() {
         if (uiPrefs.getBoolean(PREF_EDGE_HINT_SHOWN, false)) return
         if (!::binding.isInitialized) return
         val tv = binding.tvEdgeHint
-        tv.visibility = android.view.View.VISIBLE
+        tv.visibility = View.VISIBLE
         tv.postDelayed({
             tv.animate()
                 .alpha(0f)
                 .setDuration(400)
-                .withEndAction { tv.visibility = android.view.View.GONE }
+                .withEndAction { tv.visibility = View.GONE }
                 .start()
             uiPrefs.edit().putBoolean(PREF_EDGE_HINT_SHOWN, true).apply()
         }, 4_000L)
@@ -438,11 +448,11 @@ class MainActivity : AppCompatActivity() {
     private fun showMenuBottomSheet() {
         val dialog = BottomSheetDialog(this)
         val sheetView = layoutInflater.inflate(
-            com.garmenix.printer.agent.R.layout.sheet_main_menu, null,
+            R.layout.sheet_main_menu, null,
         )
         dialog.setContentView(sheetView)
 
-        sheetView.findViewById<TextView>(com.garmenix.printer.agent.R.id.sheet_version).text =
+        sheetView.findViewById<TextView>(R.id.sheet_version).text =
             "v${BuildConfig.VERSION_NAME}"
 
         val launch: (Class<*>) -> Unit = { cls ->
@@ -454,35 +464,35 @@ class MainActivity : AppCompatActivity() {
         val printerEnabled = GarmeNixApp.from(this).config.printerEnabled
         if (!printerEnabled) {
             listOf(
-                com.garmenix.printer.agent.R.id.item_discover,
-                com.garmenix.printer.agent.R.id.item_printers,
+                R.id.item_discover,
+                R.id.item_printers,
             ).forEach { rowId ->
-                sheetView.findViewById<android.view.View>(rowId).visibility =
-                    android.view.View.GONE
+                sheetView.findViewById<View>(rowId).visibility =
+                    View.GONE
             }
         }
 
-        sheetView.findViewById<android.view.View>(com.garmenix.printer.agent.R.id.item_printers)
+        sheetView.findViewById<View>(R.id.item_printers)
             .setOnClickListener { launch(PrintersListActivity::class.java) }
-        sheetView.findViewById<android.view.View>(com.garmenix.printer.agent.R.id.item_discover)
+        sheetView.findViewById<View>(R.id.item_discover)
             .setOnClickListener { launch(DiscoveryActivity::class.java) }
-        sheetView.findViewById<android.view.View>(com.garmenix.printer.agent.R.id.item_pair)
+        sheetView.findViewById<View>(R.id.item_pair)
             ?.setOnClickListener { launch(SetupActivity::class.java) }
-        sheetView.findViewById<android.view.View>(com.garmenix.printer.agent.R.id.item_advanced)
+        sheetView.findViewById<View>(R.id.item_advanced)
             .setOnClickListener { launch(SettingsActivity::class.java) }
-        sheetView.findViewById<android.view.View>(com.garmenix.printer.agent.R.id.item_reload)
+        sheetView.findViewById<View>(R.id.item_reload)
             .setOnClickListener {
                 binding.webview.reload()
                 dialog.dismiss()
             }
-        sheetView.findViewById<android.view.View>(com.garmenix.printer.agent.R.id.item_about)
+        sheetView.findViewById<View>(R.id.item_about)
             .setOnClickListener {
                 dialog.dismiss()
                 showAboutDialog()
             }
 
         dialog.setOnShowListener {
-            val sheet = dialog.findViewById<android.widget.FrameLayout>(
+            val sheet = dialog.findViewById<FrameLayout>(
                 com.google.android.material.R.id.design_bottom_sheet,
             ) ?: return@setOnShowListener
             sheet.post {
@@ -499,14 +509,14 @@ class MainActivity : AppCompatActivity() {
     private fun showAboutDialog() {
         val host = GarmeNixApp.from(this).config.laravelHost
         val msg = getString(
-            com.garmenix.printer.agent.R.string.about_version,
+            R.string.about_version,
             BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
         ) + "\n\n" + getString(
-            com.garmenix.printer.agent.R.string.about_server,
+            R.string.about_server,
             host,
         )
         AlertDialog.Builder(this)
-            .setTitle(com.garmenix.printer.agent.R.string.about_title)
+            .setTitle(R.string.about_title)
             .setMessage(msg)
             .setPositiveButton(android.R.string.ok, null)
             .show()

@@ -4,12 +4,16 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,8 +22,13 @@ import com.garmenix.printer.agent.R
 import com.garmenix.printer.agent.GarmeNixApp
 import com.garmenix.printer.agent.data.entity.PrinterCacheEntity
 import com.garmenix.printer.agent.databinding.ActivityPrintersBinding
+import com.garmenix.printer.agent.printer.PrinterManager
+import com.garmenix.printer.agent.printer.driver.UsbDriver
 import com.garmenix.printer.agent.service.PrinterAgentService
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -72,7 +81,7 @@ class PrintersListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // If the activity is destroyed during the wait, lifecycleScope cancels this and
             // refresh never runs.
-            kotlinx.coroutines.delay(1500)
+            delay(1500)
             refresh()
         }
     }
@@ -140,7 +149,7 @@ class PrintersListActivity : AppCompatActivity() {
         }
         binding.tvStoreHeader.text = "เชื่อมต่อกับ $storeName — $statusText"
         binding.tvStoreHeader.setBackgroundColor(
-            androidx.core.content.ContextCompat.getColor(
+            ContextCompat.getColor(
                 this,
                 if (online) R.color.success_green else R.color.ink_muted,
             )
@@ -168,8 +177,8 @@ class PrintersListActivity : AppCompatActivity() {
                 runCatching {
                     // This posts to the agent's own HTTP server over loopback, on the configured
                     // port and with the same bearer key an external client would send.
-                    val url = java.net.URL("http://127.0.0.1:${app.config.serverPort}/print")
-                    val conn = (url.openConnection() as java.net.HttpURLConnection).apply {
+                    val url = URL("http://127.0.0.1:${app.config.serverPort}/print")
+                    val conn = (url.openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")
                         setRequestProperty("Authorization", "Bearer ${app.config.serverApiKey}")
@@ -236,12 +245,12 @@ class PrintersListActivity : AppCompatActivity() {
     }
 
     private fun promptRename(p: PrinterCacheEntity) {
-        val input = android.widget.EditText(this).apply {
-            inputType = android.text.InputType.TYPE_CLASS_TEXT
+        val input = EditText(this).apply {
+            inputType = InputType.TYPE_CLASS_TEXT
             setText(p.name); setSelection(text.length)
         }
-        val wrap = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val wrap = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(48, 16, 48, 0); addView(input)
         }
         AlertDialog.Builder(this)
@@ -310,7 +319,7 @@ class PrintersListActivity : AppCompatActivity() {
             PrinterAgentService.requestResync()
             Toast.makeText(this@PrintersListActivity, "✓ $okMsg — กำลังซิงก์…", Toast.LENGTH_SHORT).show()
             // The 1.5 s wait gives the resync time to write the cache before it is reread.
-            kotlinx.coroutines.delay(1500)
+            delay(1500)
             refresh()
         }
     }
@@ -326,7 +335,7 @@ class PrintersListActivity : AppCompatActivity() {
                 // Resync so the removal reaches this device, then reload.
                 PrinterAgentService.requestResync()
                 Toast.makeText(this@PrintersListActivity, "✓ ลบแล้ว — กำลังซิงก์…", Toast.LENGTH_SHORT).show()
-                kotlinx.coroutines.delay(1500)
+                delay(1500)
                 refresh()
             }
         }
@@ -336,9 +345,9 @@ class PrintersListActivity : AppCompatActivity() {
         val app = GarmeNixApp.from(this)
         lifecycleScope.launch {
             // Build a one-off PrinterManager from the cache to probe this printer.
-            val pm = com.garmenix.printer.agent.printer.PrinterManager(
+            val pm = PrinterManager(
                 db = app.db,
-                usbDriver = com.garmenix.printer.agent.printer.driver.UsbDriver(applicationContext),
+                usbDriver = UsbDriver(applicationContext),
             )
             // The new manager starts empty. It has to load the cache before probe can find the
             // printer by agentId.

@@ -10,6 +10,7 @@ import com.garmenix.printer.agent.printer.driver.BluetoothDriver
 import com.garmenix.printer.agent.printer.driver.BuiltinPrinterRouter
 import com.garmenix.printer.agent.printer.driver.UsbDriver
 import com.garmenix.printer.agent.service.PrinterAgentService
+import com.garmenix.printer.agent.util.NetworkUtil
 import kotlinx.coroutines.CancellationException
 
 /**
@@ -76,7 +77,7 @@ class WizardPrinter(context: Context) {
         val laravel = app.laravelClient
         // Make sure we hold a real agent registration before upserting printers.
         laravel.ensureRegistered(
-            ip = com.garmenix.printer.agent.util.NetworkUtil.localIpv4(),
+            ip = NetworkUtil.localIpv4(),
             port = app.config.serverPort,
             version = BuildConfig.VERSION_NAME,
         )

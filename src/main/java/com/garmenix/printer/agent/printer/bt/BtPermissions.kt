@@ -2,6 +2,7 @@ package com.garmenix.printer.agent.printer.bt
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 
@@ -79,7 +80,7 @@ object BtPermissions {
         // matters.
         if (sdk >= Build.VERSION_CODES.S || sdk < Build.VERSION_CODES.M) return false
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE)
-            as? android.location.LocationManager ?: return false
+            as? LocationManager ?: return false
         // isLocationEnabled exists only from API 28; older versions fall back to checking the
         // individual providers.
         return if (sdk >= Build.VERSION_CODES.P) {
@@ -88,10 +89,10 @@ object BtPermissions {
             // A provider query that throws counts as that provider being off, so a failure leans
             // towards reporting the service as off.
             @Suppress("DEPRECATION")
-            val gps = runCatching { lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) }
+            val gps = runCatching { lm.isProviderEnabled(LocationManager.GPS_PROVIDER) }
                 .getOrDefault(false)
             @Suppress("DEPRECATION")
-            val net = runCatching { lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER) }
+            val net = runCatching { lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) }
                 .getOrDefault(false)
             // Either GPS or network location being on is enough to count the service as on.
             !gps && !net

@@ -12,6 +12,7 @@ import com.garmenix.printer.agent.printer.PrintNotSentException
 import com.garmenix.printer.agent.printer.PrinterConfig
 import java.io.IOException
 import java.util.UUID
+import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
@@ -93,7 +94,7 @@ class BluetoothDriver(context: Context) {
             } else {
                 var offset = 0
                 while (offset < bytes.size) {
-                    val end = kotlin.math.min(offset + CHUNK_SIZE_BYTES, bytes.size)
+                    val end = min(offset + CHUNK_SIZE_BYTES, bytes.size)
                     out.write(bytes, offset, end - offset)
                     out.flush()
                     offset = end

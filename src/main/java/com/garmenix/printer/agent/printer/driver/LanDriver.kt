@@ -9,6 +9,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
@@ -356,8 +358,8 @@ class LanDriver(
          * socket, which makes the blocked `write()`/`flush()` on the print thread
          * throw — so a stall surfaces as an exception, not a hung coroutine.
          */
-        private val WATCHDOG: java.util.concurrent.ScheduledExecutorService =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r ->
+        private val WATCHDOG: ScheduledExecutorService =
+            Executors.newSingleThreadScheduledExecutor { r ->
                 Thread(r, "lan-write-watchdog").apply { isDaemon = true }
             }
 
