@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import printer.LanPrinterStandIn
 import stubs.backend.BackendStandIn
 
-/** Issue 6: polled jobs print on the LAN printer and are ACKed by the rules of JobPoller. */
+/** Polled jobs print on the LAN printer and are ACKed by the rules of JobPoller. */
 @RunWith(RobolectricTestRunner::class)
 class JobPollerTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

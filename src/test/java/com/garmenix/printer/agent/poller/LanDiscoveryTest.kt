@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import printer.LanPrinterStandIn
 
-/** Issue 6: probing one LAN address tells an ESC/POS printer from a bare open port and a closed one. */
+/** Probing one LAN address tells an ESC/POS printer from a bare open port and a closed one. */
 @RunWith(RobolectricTestRunner::class)
 class LanDiscoveryTest {
     @Test

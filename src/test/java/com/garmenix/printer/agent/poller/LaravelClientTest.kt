@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStandIn
 
-/** Issue 6: pairing with the store backend and fetching the agent's printers. */
+/** Pairing with the store backend and fetching the agent's printers. */
 @RunWith(RobolectricTestRunner::class)
 class LaravelClientTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

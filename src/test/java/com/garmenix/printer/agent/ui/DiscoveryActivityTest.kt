@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import printer.LanPrinterStandIn
 import stubs.backend.BackendStandIn
 
-/** Issue 10: adding a printer by its IP on the discovery screen (no LAN scan is started). */
+/** Adding a printer by its IP on the discovery screen (no LAN scan is started). */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

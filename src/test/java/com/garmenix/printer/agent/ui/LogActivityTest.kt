@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import timber.log.Timber
 
-/** Issue 10: the log screen shows what the app logged and clears it. */
+/** The log screen shows what the app logged and clears it. */
 @RunWith(RobolectricTestRunner::class)
 class LogActivityTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import printer.LanPrinterStandIn
 
-/** Issue 10: the maintenance screen counts the real database's tables and clears each of them. */
+/** The maintenance screen counts the real database's tables and clears each of them. */
 @RunWith(RobolectricTestRunner::class)
 class MaintenanceActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import printer.LanPrinterStandIn
 import stubs.backend.BackendStandIn
 
-/** Issue 11: the printer wizard through LAN, with the printer's IP typed by hand. */
+/** The printer wizard through LAN, with the printer's IP typed by hand. */
 @RunWith(RobolectricTestRunner::class)
 class PrinterWizardActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

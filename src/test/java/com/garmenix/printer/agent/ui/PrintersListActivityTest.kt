@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import printer.LanPrinterStandIn
 import stubs.backend.BackendStandIn
 
-/** Issue 10: the printers list on printers synced from the backend by the running agent service. */
+/** The printers list on printers synced from the backend by the running agent service. */
 @RunWith(RobolectricTestRunner::class)
 class PrintersListActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 
-/** Issue 12: the app update check against the backend, its download and its install. */
+/** The app update check against the backend, its download and its install. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckerTest {
     private val app = ApplicationProvider.getApplicationContext<GarmeNixApp>()

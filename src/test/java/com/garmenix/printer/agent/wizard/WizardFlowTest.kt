@@ -8,7 +8,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue 11: the wizard's decision graph. */
+/** The wizard's decision graph. */
 class WizardFlowTest {
     private val lan = WizardTarget(WizardKind.LAN, "Counter", ip = "127.0.0.1", port = 9100)
 

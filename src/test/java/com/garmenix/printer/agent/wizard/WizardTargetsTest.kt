@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Issue 11: the wizard's pick becomes the driver config of its test print and the saved JSON. */
+/** The wizard's pick becomes the driver config of its test print and the saved JSON. */
 class WizardTargetsTest {
     @Test
     fun targetsMapToTheirDriverSettingsAndSurviveTheSavedJson() {

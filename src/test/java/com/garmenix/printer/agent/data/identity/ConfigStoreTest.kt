@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 12: the update quiet window, including one that wraps past midnight. */
+/** The update quiet window, including one that wraps past midnight. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigStoreTest {
     @Test
