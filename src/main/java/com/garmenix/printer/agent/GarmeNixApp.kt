@@ -44,7 +44,7 @@ class GarmeNixApp : Application() {
     }
 
     /** อ่าน TTF จาก assets ห่อเป็น data:font/ttf;base64,... */
-    private fun GarmeNixApp.dataUri(assetPath: String): String {
+    private fun dataUri(assetPath: String): String {
         val bytes = assets.open(assetPath).use { it.readBytes() }
         return "data:font/ttf;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
     }

@@ -41,7 +41,7 @@ object PaperWidthGuess {
         val haystack = "$model $device".uppercase(Locale.ROOT)
 
         // Plain V3 is also in the 58 list. Only V3 together with MIX counts as 80.
-        val is80 = haystack.hasToken("V3").takeIf { it && haystack.contains("MIX") } == true
+        val is80 = (haystack.hasToken("V3") && haystack.contains("MIX"))
             || haystack.hasToken("T1")
             || haystack.hasToken("T2")
             || haystack.hasToken("T2S")

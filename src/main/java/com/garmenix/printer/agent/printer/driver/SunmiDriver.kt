@@ -296,13 +296,13 @@ class SunmiDriver(context: Context) {
 
     /** readString() from a 0-arg call code, then clean up. */
     private fun rawReadString(binder: IBinder, code: Int): String? {
-        val reply = rawTx(binder, code) {}
+        val reply = rawTx(binder, code)
         return try { reply.readString() } finally { reply.recycle() }
     }
 
     /** readInt() from a 0-arg call code, then clean up. */
     private fun rawReadInt(binder: IBinder, code: Int): Int {
-        val reply = rawTx(binder, code) {}
+        val reply = rawTx(binder, code)
         return try { reply.readInt() } finally { reply.recycle() }
     }
 
