@@ -33,16 +33,16 @@ class LanDriver(
      * Time budget (ms) for one job's write phase, from payload size.
      */
     private val writeDeadlineFor: (Int) -> Long =
-        { payloadBytes: Int -> LanDriver.writeDeadlineMs(payloadBytes) },
+        { payloadBytes: Int -> writeDeadlineMs(payloadBytes) },
     /**
      * Throughput ceiling (bytes/sec) the write loop paces against.
      * Zero or less disables pacing.
      */
-    private val pacingBytesPerSec: Int = LanDriver.PACING_BYTES_PER_SEC,
+    private val pacingBytesPerSec: Int = PACING_BYTES_PER_SEC,
     /**
      * Minimum gap required after the previous writer closes before we connect.
      */
-    private val settleGapMs: Long = LanDriver.SETTLE_GAP_MS,
+    private val settleGapMs: Long = SETTLE_GAP_MS,
     /**
      * Send [PREAMBLE] (9224 NULs + ESC @) right after connect, before the payload.
      */
@@ -51,7 +51,7 @@ class LanDriver(
      * How long after the last payload byte the printer has to close its side
      * of the connection before the job is logged as unconfirmed.
      */
-    private val confirmTimeoutMs: Long = LanDriver.CONFIRM_TIMEOUT_MS,
+    private val confirmTimeoutMs: Long = CONFIRM_TIMEOUT_MS,
 ) {
     /**
      * Per-(ip,port) close timestamps. Stored in-process only.
@@ -80,8 +80,8 @@ class LanDriver(
                 try {
                     sock.tcpNoDelay = true
                     // Set before connect, as the socket options require.
-                    sock.sendBufferSize = LanDriver.SEND_BUFFER_BYTES
-                    sock.connect(InetSocketAddress(ip, port), LanDriver.CONNECT_TIMEOUT_MS)
+                    sock.sendBufferSize = SEND_BUFFER_BYTES
+                    sock.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
                 } catch (e: IOException) {
                     LanReachability.logWhyUnreachable(ip, port)
                     throw PrintNotSentException("LAN connect $ip:$port failed: ${e.message}", e)
@@ -94,12 +94,12 @@ class LanDriver(
                 if (sendPreamble) {
                     // Bound this send + flush with a hard wall-clock deadline: the
                     // watchdog closes the socket, so a stuck flush throws.
-                    val preambleWatchdog = LanDriver.WATCHDOG.schedule(Runnable {
+                    val preambleWatchdog = WATCHDOG.schedule(Runnable {
                         runCatching { sock.close() }
                     }, PREAMBLE_DEADLINE_MS, TimeUnit.MILLISECONDS)
                     try {
                         sock.getOutputStream().apply {
-                            write(LanDriver.PREAMBLE)
+                            write(PREAMBLE)
                             flush()
                         }
                     } catch (e: IOException) {
@@ -130,7 +130,7 @@ class LanDriver(
                 // Tells a watchdog-forced close apart from the printer dropping the connection.
                 // Both surface as the same write exception.
                 val stalled = AtomicBoolean(false)
-                val watchdog = LanDriver.WATCHDOG.schedule(Runnable {
+                val watchdog = WATCHDOG.schedule(Runnable {
                     stalled.set(true)
                     runCatching { sock.close() }
                 }, deadline, TimeUnit.MILLISECONDS)
@@ -159,10 +159,10 @@ class LanDriver(
                     val tWriteMs = System.currentTimeMillis() - tWrite
                     // Fixed delay before confirming and closing, giving the
                     // printer time to drain what it has received.
-                    Thread.sleep(LanDriver.WRITE_DRAIN_DELAY_MS)
+                    Thread.sleep(WRITE_DRAIN_DELAY_MS)
                     // settleWaitMs may be negative when no wait happened, so it is clamped for the
                     // log.
-                    Timber.i("[LAN] $key ส่ง ${bytes.size} ไบต์ ${planned.size} ก้อน write=${tWriteMs}ms connect=${connectMs}ms settle=${settleWaitMs.coerceAtLeast(0)}ms preamble=${if (sendPreamble) LanDriver.PREAMBLE.size else 0}")
+                    Timber.i("[LAN] $key ส่ง ${bytes.size} ไบต์ ${planned.size} ก้อน write=${tWriteMs}ms connect=${connectMs}ms settle=${settleWaitMs.coerceAtLeast(0)}ms preamble=${if (sendPreamble) PREAMBLE.size else 0}")
                 } catch (writeErr: Exception) {
                     // Partial bytes may already be on the printer — ambiguous →
                     // PrintTruncatedException, not a plain retryable failure.
@@ -216,9 +216,9 @@ class LanDriver(
     suspend fun probe(ip: String, port: Int = 9100): PrinterStatus? = withContext(Dispatchers.IO) {
         try {
             Socket().use { sock ->
-                sock.connect(InetSocketAddress(ip, port), LanDriver.CONNECT_TIMEOUT_MS)
+                sock.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
                 // The socket is closed by use{} whether the query succeeds or throws.
-                sock.soTimeout = LanDriver.STATUS_TIMEOUT_MS
+                sock.soTimeout = STATUS_TIMEOUT_MS
                 queryStatus(sock)
             }
         } catch (_: Exception) {
@@ -280,13 +280,13 @@ class LanDriver(
      * [print]'s pre-write gate.
      */
     private fun queryStatus(sock: Socket): PrinterStatus? = try {
-        sock.soTimeout = LanDriver.STATUS_TIMEOUT_MS
+        sock.soTimeout = STATUS_TIMEOUT_MS
         val os = sock.getOutputStream()
-        os.write(LanDriver.STATUS_QUERY)
+        os.write(STATUS_QUERY)
         os.flush()
         val buf = ByteArray(4)
         val ins = sock.getInputStream()
-        val deadline = System.currentTimeMillis() + LanDriver.STATUS_TIMEOUT_MS
+        val deadline = System.currentTimeMillis() + STATUS_TIMEOUT_MS
         var got = 0
         // Bounded both by STATUS_TIMEOUT_MS per read and by this overall deadline.
         while (got < 4 && System.currentTimeMillis() < deadline) {
